@@ -1,0 +1,117 @@
+package kr.obdafen.primary.player;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import kr.obdafen.primary.player.fragment.MainWebFragment;
+import kr.obdafen.primary.player.miscellaneous.IActivityListener;
+
+/**
+ * Hosts the app's screens as fragments, switched by their ids.
+ */
+public class MainActivity extends AppCompatActivity {
+
+    public static final String KEY_WEB_URL = "web_url";
+
+    // 화면 id
+    public static final int FRAGMENT_WEB = 101;
+
+    private Bundle webViewState;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    private void handleIntent(Intent intent) {
+        Bundle args = new Bundle();
+        args.putString(KEY_WEB_URL, intent.getStringExtra(KEY_WEB_URL));
+        switchFragment(FRAGMENT_WEB, args, false);
+    }
+
+    public void switchFragment(int fragmentId, Bundle bundle, boolean addToBackStack) {
+        Fragment fragment;
+        switch (fragmentId) {
+            case FRAGMENT_WEB:
+            default:
+                fragment = MainWebFragment.getInstance(bundle == null ? null : bundle.getString(KEY_WEB_URL));
+                break;
+        }
+
+        if (fragment.isAdded()) {
+            return;
+        }
+
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.layout_container, fragment);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    private Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.layout_container);
+    }
+
+    public void setWebViewState(Bundle bundle) {
+        webViewState = bundle;
+    }
+
+    public Bundle getWebViewState() {
+        return webViewState;
+    }
+
+    /**
+     * Opens the app screen that the web page asks for; anything unknown goes home.
+     */
+    public void danchooPageMove(final String page, final String param) {
+        // 웹의 JavaScript 스레드에서 불리므로 UI 스레드에서 화면을 바꾼다.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Bundle args = new Bundle();
+                args.putString(KEY_WEB_URL, getString(R.string.url_home));
+                switchFragment(FRAGMENT_WEB, args, false);
+            }
+        });
+    }
+
+    public void finishApplicationProcess() {
+        finishAffinity();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment fragment = getCurrentFragment();
+        if (fragment instanceof IActivityListener) {
+            ((IActivityListener) fragment).onBackPressed();
+            return;
+        }
+        if (fragment instanceof MainWebFragment) {
+            WebView webView = ((MainWebFragment) fragment).getWebViewMain();
+            if (webView != null && webView.canGoBack()) {
+                webView.goBack();
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+}
