@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
 
-        if (fragment.isAdded()) {
+        if (fragment == getCurrentFragment()) {
             return;
         }
 

@@ -35,11 +35,13 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(intro.isFinishing());
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        MainActivity main = controller.get();
         ShadowLooper.idleMainLooper();
         MainWebFragment fragment = (MainWebFragment) main.getSupportFragmentManager().findFragmentById(R.id.layout_container);
         WebView webView = fragment.getWebViewMain();
         assertNotNull(webView);
         assertEquals(main.getString(R.string.url_home), shadowOf(webView).getLastLoadedUrl());
+        controller.destroy();
     }
 }
