@@ -148,6 +148,9 @@ public class GuideActivity extends com.heinrichreimersoftware.materialintro.app.
 
         registrationKey();
 
+        // 안내를 보았으니 다음 시작부터는 바로 메인으로 간다.
+        SettingsManager.getInstance(getApplicationContext()).setAgreePermission(true);
+
         Intent pushIntent = new Intent(this, IntroActivity.class);
         startActivity(pushIntent);
     }
@@ -171,7 +174,7 @@ public class GuideActivity extends com.heinrichreimersoftware.materialintro.app.
                         HashMap<String, String> mapArgs = new HashMap<>();
 
                         mapArgs.put(KEY_USER_ID, SettingsManager.getInstance(getApplicationContext()).getUserID());
-                        mapArgs.put(KEY_PUSH_ID, SettingsManager.getInstance(getApplicationContext()).getPushKey());
+                        mapArgs.put(KEY_PUSH_ID, newToken);
                         mapArgs.put(KEY_DEVICE_ID, Lib.getAndroidID(getApplicationContext()));
                         mapArgs.put(KEY_DEVICE_MODEL, Build.MODEL);
                         mapArgs.put(KEY_DEVICE_APP_VER, appVer);

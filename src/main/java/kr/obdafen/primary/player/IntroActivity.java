@@ -6,7 +6,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The launcher: opens the main screen, handing on what the app was started with.
+ * The launcher: opens the first-run guide until it has been shown, then the main screen, handing
+ * on what the app was started with.
  */
 public class IntroActivity extends AppCompatActivity {
 
@@ -14,6 +15,11 @@ public class IntroActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (!SettingsManager.getInstance(getApplicationContext()).getAgreePermission()) {
+            startActivity(new Intent(this, GuideActivity.class));
+            finish();
+            return;
+        }
         startMainActivity();
     }
 

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
+import kr.ixtevio.lib.zoneplayer.util.StringUtil;
 import kr.obdafen.primary.player.fragment.MainWebFragment;
 import kr.obdafen.primary.player.miscellaneous.IActivityListener;
 
@@ -41,8 +42,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void handleIntent(Intent intent) {
+        String webUrl = intent.getStringExtra(KEY_WEB_URL);
+        String host = intent.getData() == null ? null : intent.getData().getHost();
+
+        // 로그인 결과 아이디를 웹 페이지에 넘긴다.
+        if (StringUtil.equals(host, getString(R.string.host_receive_fb_id))) {
+            webUrl = "javascript:onFacebookLogin('" + intent.getStringExtra(FBLoginResultActivity.KEY_FB_ID) + "')";
+        } else if (StringUtil.equals(host, getString(R.string.host_receive_google_id))) {
+            webUrl = "javascript:onGoogleLogin('" + intent.getStringExtra(GoogleLoginResultActivity.KEY_GOOGLE_ID) + "')";
+        }
+
         Bundle args = new Bundle();
-        args.putString(KEY_WEB_URL, intent.getStringExtra(KEY_WEB_URL));
+        args.putString(KEY_WEB_URL, webUrl);
         switchFragment(FRAGMENT_WEB, args, false);
     }
 

@@ -30,6 +30,8 @@ public class MainActivityTest {
 
     @Test
     public void launchOpensMainActivityWithHomePage() {
+        // 안내를 이미 본 사용자
+        SettingsManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setAgreePermission(true);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

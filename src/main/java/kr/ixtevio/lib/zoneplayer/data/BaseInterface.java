@@ -1,0 +1,7 @@
+package kr.ixtevio.lib.zoneplayer.data;
+
+/**
+ * Marks the library's screens, dialogs and players.
+ */
+public interface BaseInterface {
+}
