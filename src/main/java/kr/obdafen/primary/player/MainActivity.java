@@ -1,6 +1,7 @@
 package kr.obdafen.primary.player;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -9,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import kr.ixtevio.lib.zoneplayer.util.StringUtil;
+import kr.obdafen.primary.player.fragment.DownloadManager6;
 import kr.obdafen.primary.player.fragment.MainWebFragment;
 import kr.obdafen.primary.player.miscellaneous.IActivityListener;
 
@@ -18,9 +20,14 @@ import kr.obdafen.primary.player.miscellaneous.IActivityListener;
 public class MainActivity extends AppCompatActivity {
 
     public static final String KEY_WEB_URL = "web_url";
+    public static final String KEY_INTENT = "intent";
 
     // 화면 id
     public static final int FRAGMENT_WEB = 101;
+    public static final int FRAGMENT_DOWNLOAD = 104;
+
+    // 웹이 danchooPageMove 로 요청하는 화면 이름
+    public static final String PAGE_DOWNLOAD = "download";
 
     private Bundle webViewState;
 
@@ -52,6 +59,19 @@ public class MainActivity extends AppCompatActivity {
             webUrl = "javascript:onGoogleLogin('" + intent.getStringExtra(GoogleLoginResultActivity.KEY_GOOGLE_ID) + "')";
         }
 
+        // 다운로드 요청 링크: DownloadRequestActivity 가 저장한 요청을 다운로드 화면에 넘긴다.
+        if (StringUtil.equals(host, getString(R.string.host_download_working))) {
+            Bundle args = null;
+            String request = DownloadRequestActivity.getDownloadReq(this);
+            if (StringUtil.isNotBlank(request)) {
+                DownloadRequestActivity.setDownloadReq(this, "");
+                args = new Bundle();
+                args.putParcelable(KEY_INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse(request)));
+            }
+            switchFragment(FRAGMENT_DOWNLOAD, args, false);
+            return;
+        }
+
         Bundle args = new Bundle();
         args.putString(KEY_WEB_URL, webUrl);
         switchFragment(FRAGMENT_WEB, args, false);
@@ -60,6 +80,9 @@ public class MainActivity extends AppCompatActivity {
     public void switchFragment(int fragmentId, Bundle bundle, boolean addToBackStack) {
         Fragment fragment;
         switch (fragmentId) {
+            case FRAGMENT_DOWNLOAD:
+                fragment = DownloadManager6.getInstance(bundle);
+                break;
             case FRAGMENT_WEB:
             default:
                 fragment = MainWebFragment.getInstance(bundle == null ? null : bundle.getString(KEY_WEB_URL));
@@ -98,6 +121,10 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (StringUtil.equals(page, PAGE_DOWNLOAD)) {
+                    switchFragment(FRAGMENT_DOWNLOAD, null, true);
+                    return;
+                }
                 Bundle args = new Bundle();
                 args.putString(KEY_WEB_URL, getString(R.string.url_home));
                 switchFragment(FRAGMENT_WEB, args, false);

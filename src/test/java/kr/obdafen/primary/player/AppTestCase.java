@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.concurrent.Callable;
 
 import androidkeystore.AndroidKeyStoreProvider;
@@ -26,8 +28,34 @@ public abstract class AppTestCase {
     protected MockWebServer server;
     protected Application app;
 
+    /** The app's process-wide singletons, as a new process starts them. */
+    private static final String[][] SINGLETONS = {
+            {"kr.obdafen.primary.player.fragment.MainWebFragment", "instance"},
+            {"kr.obdafen.primary.player.fragment.DownloadManager6", "instance", "mService", "mRegistered", "handler",
+                    "mLayoutProgress", "mActiveDownload", "mMediaMountError", "mUpdateProgress", "mListDownloadReq", "mListListener"},
+            {"kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2", "instance"},
+            {"kr.ixtevio.lib.zoneplayer.gui.download.ContentFileManager", "instance"},
+            {"kr.ixtevio.lib.zoneplayer.gui.download.DownloadService4", "activeDownload", "service"},
+    };
+
+    private static void resetSingletons() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Class<?> type = Class.forName(singleton[0]);
+            for (int i = 1; i < singleton.length; i++) {
+                Field field = type.getDeclaredField(singleton[i]);
+                field.setAccessible(true);
+                if (Collection.class.isAssignableFrom(field.getType())) {
+                    ((Collection<?>) field.get(null)).clear();
+                } else {
+                    field.set(null, field.getType() == boolean.class ? false : null);
+                }
+            }
+        }
+    }
+
     @Before
     public void setUpApp() throws Exception {
+        resetSingletons();
         AndroidKeyStoreProvider.install();
         app = RuntimeEnvironment.getApplication();
         server = new MockWebServer();

@@ -1,12 +1,17 @@
 package kr.ixtevio.lib.zoneplayer.util;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
+
+import java.util.Set;
 
 /**
  * Shared helpers of the player library: logging, toasts and device facts.
@@ -60,5 +65,49 @@ public class Lib {
 
     public static String getOSVersion() {
         return Build.VERSION.RELEASE;
+    }
+
+    public static Set<String> getQueryParameterNames(Uri uri) {
+        return uri == null || uri.isOpaque() ? java.util.Collections.<String>emptySet() : uri.getQueryParameterNames();
+    }
+
+    private static NetworkInfo getActiveNetwork(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getActiveNetworkInfo();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        NetworkInfo info = getActiveNetwork(context);
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isWifi(Context context) {
+        NetworkInfo info = getActiveNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
+     * True when this app's version name is lower than reqVersion, compared number by number
+     * ("1.2.10" is above "1.2.9").
+     */
+    public static boolean isLowerReqVersion(Context context, String reqVersion) {
+        String[] app = getAppVersionName(context).split("\\.");
+        String[] req = reqVersion.trim().split("\\.");
+        for (int i = 0; i < Math.max(app.length, req.length); i++) {
+            int a = i < app.length ? parseVersionPart(app[i]) : 0;
+            int r = i < req.length ? parseVersionPart(req[i]) : 0;
+            if (a != r) {
+                return a < r;
+            }
+        }
+        return false;
+    }
+
+    private static int parseVersionPart(String part) {
+        try {
+            return Integer.parseInt(part.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }

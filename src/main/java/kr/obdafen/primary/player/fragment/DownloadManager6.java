@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kr.obdafen.primary.player.DeleteNotificationReceiver;
 import kr.obdafen.primary.player.MainActivity;
 import kr.obdafen.primary.player.R;
 import kr.obdafen.primary.player.miscellaneous.IActivityListener;
@@ -1046,6 +1047,8 @@ public class DownloadManager6 extends Fragment
 					.setContentTitle(getString(R.string.notification_content_title))
 					.setContentText(getString(R.string.notification_content_text))
 					.setContentIntent(intent)
+					.setDeleteIntent(PendingIntent.getBroadcast(IMGApplication.context, 0,
+							new Intent(IMGApplication.context, DeleteNotificationReceiver.class), PendingIntent.FLAG_IMMUTABLE))
 					.setPriority(Notification.PRIORITY_HIGH);
 		
 		Notification notification = mBuilder2.build();
@@ -1533,12 +1536,9 @@ public class DownloadManager6 extends Fragment
 							e.printStackTrace();
 						}
 						
-						// Clearing the notification is delayed one second; mBlockNotification is
-						// set right after this, so releaseNotification only cancels it if
-						// something clears that flag first.
+						// Clearing the notification is delayed one second.
 						handler.sendEmptyMessageDelayed(MSG_END_NOTIFICATION, 1000);
 						manager.unbindService();
-						manager.mBlockNotification = true;
 					}
 					
 					break;

@@ -128,6 +128,10 @@ public class MainWebFragmentTest {
         webView.loadUrl("http://localhost:18080/other");
         bridge().onWebCommand("move", "", "unknown", "", 0, 0, 0);
         assertEquals(activity.getString(R.string.url_home), lastUrl());
+
+        bridge().onWebCommand("move", "", MainActivity.PAGE_DOWNLOAD, "", 0, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.layout_container) instanceof DownloadManager6);
     }
 
     @Test
