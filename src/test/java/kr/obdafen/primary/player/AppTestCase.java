@@ -47,6 +47,9 @@ public abstract class AppTestCase {
                 if (Collection.class.isAssignableFrom(field.getType())) {
                     ((Collection<?>) field.get(null)).clear();
                 } else {
+                    if (field.get(null) instanceof AutoCloseable) {
+                        ((AutoCloseable) field.get(null)).close();
+                    }
                     field.set(null, field.getType() == boolean.class ? false : null);
                 }
             }

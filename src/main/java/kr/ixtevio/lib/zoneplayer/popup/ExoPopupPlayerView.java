@@ -31,11 +31,11 @@ import android.widget.Toast;
 import androidx.media.session.MediaButtonReceiver;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -332,9 +332,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     void initPlayer() {
-        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(new DefaultBandwidthMeter());
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
-        player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
+        player = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(trackSelector).build();
         player.addListener(mPlayerEventListener);
         player.addVideoListener(mVideoListener);
     }
@@ -770,9 +770,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 new DefaultDataSourceFactory(getContext(),
                         Util.getUserAgent(getContext(), "zoneplayer"),
                         bandwidthMeter);
-        ExtractorMediaSource.Factory mediaSourceFactory =
-                new ExtractorMediaSource.Factory(dataSourceFactory);
-        mediaSource = mediaSourceFactory.createMediaSource(Uri.parse(mrl));
+        ProgressiveMediaSource.Factory mediaSourceFactory =
+                new ProgressiveMediaSource.Factory(dataSourceFactory);
+        mediaSource = mediaSourceFactory.createMediaSource(MediaItem.fromUri(Uri.parse(mrl)));
         player.prepare(mediaSource);
 
         mRate.setText("X " + Lib.formatRateString(mCurrentPlayRate));

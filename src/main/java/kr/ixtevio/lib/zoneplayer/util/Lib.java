@@ -1,5 +1,6 @@
 package kr.ixtevio.lib.zoneplayer.util;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +12,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -57,6 +60,11 @@ public class Lib {
     public static String getAppVersionName(Context context) {
         PackageInfo info = getPackageInfo(context);
         return info == null ? "" : info.versionName;
+    }
+
+    public static int getAppVersionCode(Context context) {
+        PackageInfo info = getPackageInfo(context);
+        return info == null ? 0 : info.versionCode;
     }
 
     public static String getModelName() {
@@ -109,5 +117,25 @@ public class Lib {
         } catch (NumberFormatException e) {
             return 0;
         }
+    }
+
+    /**
+     * A playback rate with one decimal, such as "1.5".
+     */
+    public static String formatRateString(float rate) {
+        return String.format(Locale.US, "%.1f", rate);
+    }
+
+    public static boolean isRunningProcess(Context context, String processName) {
+        ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = manager == null ? null : manager.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
+                if (StringUtil.startsWith(process.processName, processName)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

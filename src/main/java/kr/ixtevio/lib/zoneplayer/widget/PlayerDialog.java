@@ -41,7 +41,11 @@ public class PlayerDialog extends DialogFragment {
 
     /** The text of a dialog id, 0 for none. */
     protected int getMessageResId(int dialogId) {
-        return dialogId == 8 ? R.string.dialog_message_update : 0;
+        switch (dialogId) {
+            case 8: return R.string.dialog_message_update;
+            case 9: return R.string.dialog_message_end_reached;
+            default: return 0;
+        }
     }
 
     /** Whether the dialog asks, with a cancel button beside the confirm button. */
