@@ -10,7 +10,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import kr.ixtevio.lib.zoneplayer.util.StringUtil;
+import kr.obdafen.primary.player.fragment.CourseFragment;
 import kr.obdafen.primary.player.fragment.DownloadManager6;
+import kr.obdafen.primary.player.fragment.LectureFragment;
 import kr.obdafen.primary.player.fragment.MainWebFragment;
 import kr.obdafen.primary.player.miscellaneous.IActivityListener;
 
@@ -24,10 +26,13 @@ public class MainActivity extends AppCompatActivity {
 
     // 화면 id
     public static final int FRAGMENT_WEB = 101;
+    public static final int FRAGMENT_COURSE = 102;
+    public static final int FRAGMENT_LECTURE = 103;
     public static final int FRAGMENT_DOWNLOAD = 104;
 
     // 웹이 danchooPageMove 로 요청하는 화면 이름
     public static final String PAGE_DOWNLOAD = "download";
+    public static final String PAGE_COURSE = "course";
 
     private Bundle webViewState;
 
@@ -72,6 +77,14 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
+        // 강의 목록 링크
+        if (StringUtil.equals(host, getString(R.string.host_lecture_list))) {
+            Bundle args = new Bundle();
+            args.putParcelable(KEY_INTENT, intent);
+            switchFragment(FRAGMENT_LECTURE, args, false);
+            return;
+        }
+
         Bundle args = new Bundle();
         args.putString(KEY_WEB_URL, webUrl);
         switchFragment(FRAGMENT_WEB, args, false);
@@ -80,6 +93,12 @@ public class MainActivity extends AppCompatActivity {
     public void switchFragment(int fragmentId, Bundle bundle, boolean addToBackStack) {
         Fragment fragment;
         switch (fragmentId) {
+            case FRAGMENT_COURSE:
+                fragment = CourseFragment.getInstance(bundle);
+                break;
+            case FRAGMENT_LECTURE:
+                fragment = LectureFragment.getInstance(bundle);
+                break;
             case FRAGMENT_DOWNLOAD:
                 fragment = DownloadManager6.getInstance(bundle);
                 break;
@@ -123,6 +142,10 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 if (StringUtil.equals(page, PAGE_DOWNLOAD)) {
                     switchFragment(FRAGMENT_DOWNLOAD, null, true);
+                    return;
+                }
+                if (StringUtil.equals(page, PAGE_COURSE)) {
+                    switchFragment(FRAGMENT_COURSE, null, true);
                     return;
                 }
                 Bundle args = new Bundle();

@@ -138,4 +138,30 @@ public class Lib {
         }
         return false;
     }
+
+    /**
+     * A date as "yyyy.MM.dd" from epoch milliseconds.
+     */
+    public static String getDateFormat(long time) {
+        return new java.text.SimpleDateFormat("yyyy.MM.dd", Locale.getDefault()).format(new java.util.Date(time));
+    }
+
+    /**
+     * A number with two decimals, such as "1.25".
+     */
+    public static String getFormatDouble(double d) {
+        return String.format(Locale.US, "%.2f", d);
+    }
+
+    /**
+     * A duration as "h:mm:ss", or "mm:ss" under an hour.
+     */
+    public static String millisToString(long millis) {
+        long seconds = millis / 1000;
+        long hours = seconds / 3600;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, (seconds / 60) % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
+    }
 }

@@ -3,6 +3,7 @@ package kr.obdafen.primary.player.component;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -146,6 +147,17 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // The position is read at click time, not bind time, so it stays correct after
                     // moves and removals.
                     dialogLectureInformation(getAdapterPosition(), lectureList.get(getAdapterPosition()));
+                }
+            });
+
+            // The info button is also the row's handle: moving a finger on it drags the row.
+            viewInfo.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_MOVE && itemTouchHelperExtension != null) {
+                        itemTouchHelperExtension.startDrag(ItemBaseViewHolder.this);
+                    }
+                    return false;
                 }
             });
 

@@ -168,6 +168,10 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
         if (rvCourse != null) {
             scrolledY = rvCourse.getScrollY();
         }
+        // Saves the order the rows were dragged into.
+        if (courseAdapter != null) {
+            new UpdateItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, courseAdapter.getCourseList());
+        }
         // Both lists are emptied on pause and refilled from the database in initView. While they
         // are empty, the adapter and lectureList hold no rows.
         if (courseList != null) {

@@ -165,6 +165,10 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
         if (rvLecture != null) {
             scrolledY = rvLecture.getScrollY();
         }
+        // Saves the order the rows were dragged into.
+        if (lectureAdapter != null) {
+            new UpdateItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, lectureAdapter.getCourseList());
+        }
         if (lectureList != null) {
             lectureList.clear();
         }

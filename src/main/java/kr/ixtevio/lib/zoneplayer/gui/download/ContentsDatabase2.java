@@ -166,12 +166,13 @@ public class ContentsDatabase2 extends SQLiteOpenHelper {
     }
 
     /**
-     * The files of the site, of one course unless courseID is blank, in their course order or, with
-     * isAllList, in the order of the list of all lectures.
+     * The files of the site, of one course unless courseID is blank; sorted, in the saved order of
+     * the course or, without a course, of the list of all lectures, else in download order.
      */
-    public synchronized ArrayList<ZoneDownloadData> getAllFileInfoDetail(String siteID, String courseID, boolean isAllList) {
-        String order = (isAllList ? "lecture_all_seq" : "lecture_seq") + ", create_time";
-        if (StringUtil.isBlank(courseID)) {
+    public synchronized ArrayList<ZoneDownloadData> getAllFileInfoDetail(String siteID, String courseID, boolean sorted) {
+        boolean allList = StringUtil.isBlank(courseID);
+        String order = sorted ? (allList ? "lecture_all_seq" : "lecture_seq") + ", create_time" : "create_time";
+        if (allList) {
             return queryFiles("site_id = ?", new String[]{nonNull(siteID)}, order);
         }
         return queryFiles("site_id = ? AND course_id = ?", new String[]{nonNull(siteID), courseID}, order);
