@@ -14,6 +14,7 @@ import kr.obdafen.primary.player.fragment.CourseFragment;
 import kr.obdafen.primary.player.fragment.DownloadManager6;
 import kr.obdafen.primary.player.fragment.LectureFragment;
 import kr.obdafen.primary.player.fragment.MainWebFragment;
+import kr.obdafen.primary.player.fragment.SettingsFragment;
 import kr.obdafen.primary.player.miscellaneous.IActivityListener;
 
 /**
@@ -29,10 +30,12 @@ public class MainActivity extends AppCompatActivity {
     public static final int FRAGMENT_COURSE = 102;
     public static final int FRAGMENT_LECTURE = 103;
     public static final int FRAGMENT_DOWNLOAD = 104;
+    public static final int FRAGMENT_SETTINGS = 105;
 
     // 웹이 danchooPageMove 로 요청하는 화면 이름
     public static final String PAGE_DOWNLOAD = "download";
     public static final String PAGE_COURSE = "course";
+    public static final String PAGE_SETTINGS = "settings";
 
     private Bundle webViewState;
 
@@ -99,6 +102,9 @@ public class MainActivity extends AppCompatActivity {
             case FRAGMENT_LECTURE:
                 fragment = LectureFragment.getInstance(bundle);
                 break;
+            case FRAGMENT_SETTINGS:
+                fragment = new SettingsFragment();
+                break;
             case FRAGMENT_DOWNLOAD:
                 fragment = DownloadManager6.getInstance(bundle);
                 break;
@@ -146,6 +152,10 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (StringUtil.equals(page, PAGE_COURSE)) {
                     switchFragment(FRAGMENT_COURSE, null, true);
+                    return;
+                }
+                if (StringUtil.equals(page, PAGE_SETTINGS)) {
+                    switchFragment(FRAGMENT_SETTINGS, null, true);
                     return;
                 }
                 Bundle args = new Bundle();

@@ -327,6 +327,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
         contentsDatabase = ContentsDatabase2.getInstance(getContext());
         mSkipTime = ConfigurationManager.getFastSeekTime(getContext());
+        mCurrentRateMax = ConfigurationManager.getAllowRate4x(getContext()) ? RATE_MAX_4X : RATE_MAX;
 
         initPlayer();
     }

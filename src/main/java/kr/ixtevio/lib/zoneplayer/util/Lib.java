@@ -164,4 +164,26 @@ public class Lib {
         }
         return String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
     }
+
+    /**
+     * A number with one decimal, such as "12.5".
+     */
+    public static String formatFloat(float f) {
+        return String.format(Locale.US, "%.1f", f);
+    }
+
+    /**
+     * The administrator code of this device: eight digits derived from the device id and the
+     * base code.
+     */
+    public static String getAdminCode(String androidId, String adminCode) {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest((androidId + ":" + adminCode).getBytes("UTF-8"));
+            long value = ((digest[0] & 0xffL) << 24) | ((digest[1] & 0xffL) << 16) | ((digest[2] & 0xffL) << 8) | (digest[3] & 0xffL);
+            return String.format(Locale.US, "%08d", value % 100000000L);
+        } catch (java.security.NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -322,9 +322,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		tvRotation.setText(getResources().getTextArray(R.array.rotation_option)[ConfigurationManager.getRotation(getContext())]);
 
 		cbPlayEndAlert.setChecked(ConfigurationManager.getPlayEndAlert(getContext()));
+		cbPlayEndAlert.setOnCheckedChangeListener(this);
 		// No change listener is attached to cbPlayEndAlert or cbDownloadNotification here, so
 		// their branches in onCheckedChanged are not reached from this view.
 		cbDownloadNotification.setChecked(ConfigurationManager.getUseDownloadNotification(getContext()));
+		cbDownloadNotification.setOnCheckedChangeListener(this);
 
 		cbExtSD.setChecked(ConfigurationManager.getUseExtSDCard(getContext()));
 		cbExtSD.setOnCheckedChangeListener(this);

@@ -1,6 +1,7 @@
 package kr.ixtevio.lib.zoneplayer.gui.video;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -69,6 +70,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
     static final float RATE_MIN = 0.5f;
     static final float RATE_MAX = 2.0f;
     static final long TICK = 1000L;
+    // R.array.rotation_option 순서: 자동, 가로, 세로
+    static final int[] ORIENTATIONS = {ActivityInfo.SCREEN_ORIENTATION_SENSOR,
+            ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT};
 
     private static ZonePlayerData contentsData;
 
@@ -106,6 +110,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setRequestedOrientation(ORIENTATIONS[ConfigurationManager.getRotation(this)]);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }

@@ -216,7 +216,9 @@ public class PlayerActivityTest extends AppTestCase {
         data.playTitle = "2강";
         data.playCurTime = "20";
         MediaPlayerActivity.setContentsData(data);
+        ConfigurationManager.setRotation(app, 1);
         MediaPlayerActivity activity = play(MediaPlayerActivity.class, new Intent(MediaPlayerActivity.ACTION_RETURN_FROM_POPUP));
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertSame(data, activity.data);
         assertEquals(20000, activity.getPlayerPosition());
         assertEquals(android.view.View.GONE, activity.findViewById(R.id.player_controller_right).getVisibility());
