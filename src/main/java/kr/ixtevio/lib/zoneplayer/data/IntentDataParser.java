@@ -584,6 +584,13 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				data.game_url = "";
 			}
 
+			// 게임 정보 요청 URL 추출
+			if (jsonObject.has(this.paramKeyMap.get("request_url"))) {
+				data.request_url = jsonObject.getString(this.paramKeyMap.get("request_url"));
+			} else {
+				data.request_url = "";
+			}
+
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if (this.listener != null) {

@@ -27,6 +27,7 @@ public class ConfigurationManager {
     private static final String KEY_USE_EXT_SDCARD = "use-ext-sdcard";
     private static final String KEY_USE_SUBTITLES = "use-subtitles";
     private static final String KEY_PAUSE_PROGRESS = "pause-progress";
+    private static final String KEY_SHOW_GUIDE = "show-guide";
 
     private static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -158,5 +159,14 @@ public class ConfigurationManager {
 
     public static void setPauseProgress(Context c, long v) {
         prefs(c).edit().putLong(KEY_PAUSE_PROGRESS, v).apply();
+    }
+
+    /** Whether the player's guide pages are still to be shown (the first time a player opens). */
+    public static boolean getShowGuide(Context c) {
+        return prefs(c).getBoolean(KEY_SHOW_GUIDE, true);
+    }
+
+    public static void setShowGuide(Context c, boolean v) {
+        put(c, KEY_SHOW_GUIDE, v);
     }
 }

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.text.Html;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,6 +21,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,6 +43,11 @@ import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParserListener;
 import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
+import kr.ixtevio.lib.zoneplayer.data.dto.GameSet;
+import kr.ixtevio.lib.zoneplayer.data.dto.ImageSet;
+import kr.ixtevio.lib.zoneplayer.game.GameTimeProvider;
+import kr.ixtevio.lib.zoneplayer.game.GameTimeTrack;
+import kr.ixtevio.lib.zoneplayer.gui.video.component.GuideFragmentAdapter;
 import kr.ixtevio.lib.zoneplayer.gui.download.ContentsDatabase2;
 import kr.ixtevio.lib.zoneplayer.interfaces.BaseDialogListener;
 import kr.ixtevio.lib.zoneplayer.network.NetworkManager;
@@ -95,6 +106,11 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
     boolean useMaxTime;
     private boolean localPlay;
     private final MultiSmiTrack smiTrack = new MultiSmiTrack();
+    private final GameTimeTrack gameTrack = new GameTimeTrack();
+    private ImageView gameView;
+    private ArrayList<ImageSet> gameCues;
+    boolean gameReady;
+    private String shownCueId;
     private final MediaTimeTrack mediaTimeTrack = new MediaTimeTrack();
     private boolean existSubtitles;
 
@@ -130,6 +146,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
         findViewById(R.id.rate_up).setOnClickListener(v -> setRateDelta(true));
         findViewById(R.id.rate_down).setOnClickListener(v -> setRateDelta(false));
         findViewById(R.id.player_controller_right).setVisibility(hasRateControl() ? View.VISIBLE : View.GONE);
+        gameView = findViewById(R.id.player_game);
+        gameView.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.game_url))));
+        showGuide();
 
         if (StringUtil.equals(getIntent().getAction(), ACTION_RETURN_FROM_POPUP) && contentsData != null) {
             start(contentsData);
@@ -214,6 +233,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
         }
         if (ConfigurationManager.getUseSubtitles(this)) {
             new Thread(this::loadSubtitles).start();
+        }
+        if (StringUtil.isNotBlank(data.request_url)) {
+            new Thread(this::loadGame).start();
         }
         loading.setVisibility(View.VISIBLE);
         openPlayer(data.mrl);
@@ -305,7 +327,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
         } catch (NumberFormatException e) {
         }
         if (playCurTime > 0) {
-            seekPlayer(playCurTime * 1000L);
+            seekTo(playCurTime * 1000L);
         }
         if (playRate != 1.0f) {
             setPlayerRate(playRate);
@@ -332,6 +354,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
         }
         finished = true;
         stopTimers();
+        gameTrack.onStop();
         playPause.setImageResource(R.drawable.vector_play);
         sendLMS("end", "FINAL", getPlayerDuration(), getPlayerPosition());
         if (ConfigurationManager.getPlayEndAlert(this)) {
@@ -366,8 +389,18 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
         }
     }
 
+    /**
+     * Seeks playback and the game cues with it.
+     */
+    void seekTo(long millis) {
+        seekPlayer(millis);
+        if (gameReady) {
+            gameTrack.onSeek(millis);
+        }
+    }
+
     void rewind() {
-        seekPlayer(Math.max(0, getPlayerPosition() - ConfigurationManager.getFastSeekTime(this) * 1000L));
+        seekTo(Math.max(0, getPlayerPosition() - ConfigurationManager.getFastSeekTime(this) * 1000L));
     }
 
     /**
@@ -376,10 +409,10 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
     void forward() {
         long target = getPlayerPosition() + ConfigurationManager.getFastSeekTime(this) * 1000L;
         if (useMaxTime && target > maxTime) {
-            seekPlayer(maxTime);
+            seekTo(maxTime);
             toast(getString(R.string.toast_cannot_over_max_time));
         } else {
-            seekPlayer(target);
+            seekTo(target);
         }
     }
 
@@ -436,6 +469,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
                 data.mRateTime += 1;
                 if (useMaxTime) {
                     maxTime = Math.max(maxTime, getPlayerPosition());
+                }
+                if (gameReady) {
+                    gameTrack.onTimedEvent(getPlayerPosition());
                 }
             }
             if (data.limitUseTime > 0 && data.limitUseTime < studyTime / 60.0f) {
@@ -725,6 +761,99 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
         }
     }
 
+    // ---- game cues
+
+    private void loadGame() {
+        String json = new NetworkManager(getApplicationContext()).httpGet(data.request_url);
+        final GameSet gameSet;
+        try {
+            gameSet = new Gson().fromJson(json, GameSet.class);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return;
+        }
+        if (gameSet != null && gameSet.image_set != null) {
+            handler.post(() -> gameTrack.setTimeProvider(new GameProvider(), gameSet.image_set));
+        }
+    }
+
+    private class GameProvider implements GameTimeProvider {
+        @Override
+        public void scheduleUpdate(OnMediaTimeListener listener, ArrayList<ImageSet> imageSetList) {
+            gameCues = imageSetList;
+            listener.initialize(MediaPlayerActivity.this, imageSetList);
+        }
+
+        @Override
+        public void cancelNotifications(OnMediaTimeListener listener) {
+        }
+
+        @Override
+        public void onPrepared(int state) {
+            gameReady = state == 0;
+        }
+
+        /**
+         * Shows the cue's image over the video and marks it shown.
+         */
+        @Override
+        public void onData(int index) {
+            ImageSet cue = gameCues.get(index);
+            cue.is_view = true;
+            shownCueId = cue.id;
+            Picasso.with(MediaPlayerActivity.this).load(cue.image_url).into(gameView);
+            gameView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onDismiss(String id) {
+            if (StringUtil.equals(id, shownCueId)) {
+                shownCueId = null;
+                gameView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    // ---- guide pages
+
+    /**
+     * Shows the guide pages the first time a player opens; a tap or passing the last page closes
+     * them.
+     */
+    private void showGuide() {
+        if (!ConfigurationManager.getShowGuide(this)) {
+            return;
+        }
+        ConfigurationManager.setShowGuide(this, false);
+        final ViewPager guide = findViewById(R.id.player_guide);
+        guide.setAdapter(new GuideFragmentAdapter(this, getSupportFragmentManager()));
+        guide.setVisibility(View.VISIBLE);
+        final GestureDetector taps = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                guide.setVisibility(View.GONE);
+                return true;
+            }
+        });
+        guide.setOnTouchListener((v, event) -> {
+            taps.onTouchEvent(event);
+            return false;
+        });
+        guide.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            private boolean draggedOnLast;
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                boolean onLast = guide.getCurrentItem() == guide.getAdapter().getCount() - 1;
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
+                    draggedOnLast = onLast;
+                } else if (state == ViewPager.SCROLL_STATE_IDLE && draggedOnLast && onLast) {
+                    guide.setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
     // ----
 
     void toast(String text) {
@@ -738,6 +867,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
     @Override
     protected void onDestroy() {
         stopTimers();
+        gameTrack.onStop();
         if (prepared && !finished) {
             sendLMS("close", "FINAL", getPlayerDuration(), getPlayerPosition());
         }
