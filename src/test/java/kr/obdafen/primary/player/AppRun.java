@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +44,7 @@ public class AppRun {
     @Test
     public void run() throws Exception {
         AndroidKeyStoreProvider.install();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Application app = RuntimeEnvironment.getApplication();
         String uri = System.getProperty("uri", "");
 
@@ -53,15 +55,17 @@ public class AppRun {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addCategory(Intent.CATEGORY_BROWSABLE);
         }
         intent.setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(app, info.activityInfo.name);
 
         File dir = new File("target/screens");
         dir.mkdirs();
-        for (int screen = 1; intent != null && intent.getComponent() != null && screen <= 10; screen++) {
+        for (int screen = 1; intent != null && resolve(app, intent) && screen <= 10; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper();
+            // Lets the screen's background work and timers run for two seconds.
+            for (int i = 0; i < 20; i++) {
+                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Thread.sleep(20);
+            }
             String name = String.format("%02d-%s", screen, type.getSimpleName());
             StringBuilder texts = new StringBuilder();
             View root = activity.getWindow().getDecorView();
@@ -77,6 +81,18 @@ public class AppRun {
             System.out.println("== " + name + "\n" + texts);
             intent = shadowOf(app).getNextStartedActivity();
         }
+    }
+
+    /** Gives an implicit intent the app's activity that takes it; false when none does. */
+    private static boolean resolve(Application app, Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                return false;
+            }
+            intent.setClassName(app, info.activityInfo.name);
+        }
+        return app.getPackageName().equals(intent.getComponent().getPackageName());
     }
 
     private static void collectTexts(View view, StringBuilder texts) {
