@@ -1,6 +1,8 @@
 package kr.ixtevio.lib.zoneplayer.itemtouchhelper;
 
 import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,10 +54,18 @@ public class ItemTouchHelperExtension {
     }
 
     /**
-     * Starts dragging the row, as its handle asks.
+     * A touch listener for a row's handle: moving a finger on it drags the row; taps pass on.
      */
-    public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        helper.startDrag(viewHolder);
+    public View.OnTouchListener dragHandle(final RecyclerView.ViewHolder viewHolder) {
+        return new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                    helper.startDrag(viewHolder);
+                }
+                return false;
+            }
+        };
     }
 
     /**

@@ -6,7 +6,6 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -395,15 +394,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             });
             // The info button is also the row's handle: moving a finger on it drags the row.
-            viewInfo.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getActionMasked() == MotionEvent.ACTION_MOVE && itemTouchHelperExtension != null) {
-                        itemTouchHelperExtension.startDrag(ItemBaseViewHolder.this);
-                    }
-                    return false;
-                }
-            });
+            if (itemTouchHelperExtension != null) {
+                viewInfo.setOnTouchListener(itemTouchHelperExtension.dragHandle(this));
+            }
 
             if (selectMode) {
                 viewSelectMode.setVisibility(View.VISIBLE);

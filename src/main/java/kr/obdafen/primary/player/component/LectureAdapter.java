@@ -3,7 +3,6 @@ package kr.obdafen.primary.player.component;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -151,15 +150,9 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
 
             // The info button is also the row's handle: moving a finger on it drags the row.
-            viewInfo.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getActionMasked() == MotionEvent.ACTION_MOVE && itemTouchHelperExtension != null) {
-                        itemTouchHelperExtension.startDrag(ItemBaseViewHolder.this);
-                    }
-                    return false;
-                }
-            });
+            if (itemTouchHelperExtension != null) {
+                viewInfo.setOnTouchListener(itemTouchHelperExtension.dragHandle(this));
+            }
 
             /**
              * 선택 모드일때...
