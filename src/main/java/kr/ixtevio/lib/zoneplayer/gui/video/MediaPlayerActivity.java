@@ -446,7 +446,9 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
             return;
         }
         writeBack();
-        pausePlayer();
+        if (isPlayerPlaying()) {
+            pausePlayer();
+        }
         new PopupPlayerService().startService(this, data);
         finished = true;
         finish();
