@@ -24,7 +24,6 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
 
     private MediaTimeProvider provider;
     private final List<List<SmiData>> tracks = new ArrayList<>();
-    private int trackIndex;
     private SmiData current;
 
     public void setTimeProvider(MediaTimeProvider provider, ArrayList<SubtitlesData> list) {
@@ -33,10 +32,9 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
     }
 
     /**
-     * Chooses the track (subtitle file) to show.
+     * The track (subtitle file) to show changed: the next timed event shows its cue.
      */
     public void refreshSubtitles(int index) {
-        trackIndex = index;
         current = null;
     }
 
