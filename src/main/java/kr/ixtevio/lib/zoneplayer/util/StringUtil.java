@@ -52,22 +52,9 @@ public class StringUtil {
     }
 
     public static String replaceChars(String s, String searchChars, String replaceChars) {
-        if (s == null || searchChars == null) {
+        if (s == null || searchChars == null || searchChars.isEmpty()) {
             return s;
         }
-        if (replaceChars == null) {
-            replaceChars = "";
-        }
-        StringBuilder builder = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            int index = searchChars.indexOf(c);
-            if (index < 0) {
-                builder.append(c);
-            } else if (index < replaceChars.length()) {
-                builder.append(replaceChars.charAt(index));
-            }
-        }
-        return builder.toString();
+        return s.replace(searchChars, replaceChars == null ? "" : replaceChars);
     }
 }

@@ -75,7 +75,7 @@ public class DownloadManager6Test extends AppTestCase {
 
     private static String content(String lectureId, String title) {
         return "{\"sitename\":\"학원\",\"filename\":\"/lec/" + lectureId + ".mp4\",\"filetitle\":\"" + title + "\","
-                + "\"courseid\":\"c1\",\"coursename\":\"과정\",\"teachername\":\"김선생\",\"lectureid\":\"" + lectureId + "\","
+                + "\"courseid\":\"c1\",\"coursename\":\"3학년 수학\",\"teachername\":\"김선생\",\"lectureid\":\"" + lectureId + "\","
                 + "\"bookmarklist\":\"\",\"downurl\":\"http://localhost:18080/files/" + lectureId + ".mp4\"}";
     }
 
@@ -108,9 +108,9 @@ public class DownloadManager6Test extends AppTestCase {
     public void requestsAreDownloadedOneAfterAnotherAndRecordedAsLectures() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write(VIDEO)));
         server.enqueue(new MockResponse().setBody("second"));
-        MainActivity activity = open(link(content("l1", "1강"), content("l2", "2강")));
+        MainActivity activity = open(link(content("l1", "수학 1강 덧셈"), content("l2", "2강")));
         waitFor(() -> rows(activity) != null && rows(activity).getChildCount() == 2);
-        assertEquals("1강", ((TextView) rows(activity).getChildAt(0).findViewById(R.id.tv_lecture_seq_name)).getText().toString());
+        assertEquals("수학 1강 덧셈", ((TextView) rows(activity).getChildAt(0).findViewById(R.id.tv_lecture_seq_name)).getText().toString());
         AlertDialog count = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.message_add_download_0, "2", "2"),
                 ((TextView) count.findViewById(android.R.id.message)).getText().toString());
@@ -126,10 +126,12 @@ public class DownloadManager6Test extends AppTestCase {
 
         ArrayList<ZoneDownloadData> files = ContentsDatabase2.getInstance(app).getAllFileInfoDetail("s1", "c1");
         assertEquals(2, files.size());
-        assertEquals("1강", files.get(0).lectureName);
+        assertEquals("수학 1강 덧셈", files.get(0).lectureName);
+        assertEquals("3학년 수학", files.get(0).courseName);
         File file = new File(files.get(0).filePath);
         assertTrue(java.util.Arrays.equals(VIDEO, Files.readAllBytes(file.toPath())));
         assertEquals("김선생", ContentsDatabase2.getInstance(app).getCourseInfoDataBySiteID("s1").get(0).teacherName);
+        assertEquals("3학년 수학", ContentsDatabase2.getInstance(app).getCourseInfoDataBySiteID("s1").get(0).courseName);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).size());
     }
