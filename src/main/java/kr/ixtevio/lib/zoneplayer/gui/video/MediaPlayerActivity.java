@@ -148,7 +148,6 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
         findViewById(R.id.player_controller_right).setVisibility(hasRateControl() ? View.VISIBLE : View.GONE);
         gameView = findViewById(R.id.player_game);
         gameView.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.game_url))));
-        showGuide();
 
         if (StringUtil.equals(getIntent().getAction(), ACTION_RETURN_FROM_POPUP) && contentsData != null) {
             start(contentsData);
@@ -213,6 +212,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
 
     private void start(ZonePlayerData playData) {
         data = playData;
+        showGuide();
         ((TextView) findViewById(R.id.player_title)).setText(data.playTitle);
         localPlay = StringUtil.startsWith(data.mrl, "content") || StringUtil.startsWith(data.mrl, "http://localhost")
                 || StringUtil.startsWith(data.mrl, "file://");
@@ -819,7 +819,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
     // ---- guide pages
 
     /**
-     * Shows the guide pages the first time a player opens; a tap or passing the last page closes
+     * Shows the guide pages the first time a player plays; a tap or passing the last page closes
      * them.
      */
     private void showGuide() {

@@ -64,11 +64,17 @@ public class PlayerExtrasTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The web page's play link as the app takes it: MediaPlayerActivity, then the player it hands over to. */
     private MediaPlayer2Activity play() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW,
+        Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("zoneplayer://play?infourl=http://localhost:18080/info&siteid=s1&userid=u1&pid=p1"))
-                .setClass(app, MediaPlayer2Activity.class);
-        MediaPlayer2Activity activity = Robolectric.buildActivity(MediaPlayer2Activity.class, intent).setup().get();
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+        link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        MediaPlayerActivity opener = Robolectric.buildActivity(MediaPlayerActivity.class, link).setup().get();
+        waitFor(opener::isFinishing);
+        Intent handOver = shadowOf(opener).getNextStartedActivity();
+        assertEquals(MediaPlayer2Activity.class.getName(), handOver.getComponent().getClassName());
+        MediaPlayer2Activity activity = Robolectric.buildActivity(MediaPlayer2Activity.class, handOver).setup().get();
         waitFor(() -> activity.gameReady);
         return activity;
     }
