@@ -150,14 +150,14 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
     }
 
     /**
-     * Puts back the scroll offset saved in onPause.
+     * Puts back the first visible row saved in onPause.
      */
     @Override
     public void onResume() {
         super.onResume();
 
         if (rvCourse != null) {
-            rvCourse.setScrollY(scrolledY);
+            rvCourse.scrollToPosition(scrolledY);
         }
     }
 
@@ -166,25 +166,29 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
         super.onPause();
 
         if (rvCourse != null) {
-            scrolledY = rvCourse.getScrollY();
+            scrolledY = ((LinearLayoutManager) rvCourse.getLayoutManager()).findFirstVisibleItemPosition();
         }
         // Saves the order the rows were dragged into.
         if (courseAdapter != null) {
             new UpdateItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, courseAdapter.getCourseList());
         }
-        // Both lists are emptied on pause and refilled from the database in initView. While they
-        // are empty, the adapter and lectureList hold no rows.
+        // Finishing the action mode runs onDestroyActionMode, which drops back to NORMAL mode
+        // before the fragment leaves the screen.
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Both lists are emptied with the view and refilled from the database in initView, so a
+        // pause alone keeps lectureList in step with the adapter.
         if (courseList != null) {
             courseList.clear();
         }
         if (lectureList != null) {
             lectureList.clear();
-        }
-
-        // Finishing the action mode runs onDestroyActionMode, which drops back to NORMAL mode
-        // before the fragment leaves the screen.
-        if (actionMode != null) {
-            actionMode.finish();
         }
     }
 

@@ -594,7 +594,8 @@ public class DownloadManager6 extends Fragment
         if(IMGApplication.context == null)
             return;
         
-        if(ConfigurationManager.getUseExtSDCard(IMGApplication.context) == false)
+        // The setting may have been switched off by an unmount after the receiver was registered.
+        if(ConfigurationManager.getUseExtSDCard(IMGApplication.context) == false && mMediaMountReceiver == null)
             return;
         
     	if(mMediaMountReceiver != null)

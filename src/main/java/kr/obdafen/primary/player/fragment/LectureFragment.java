@@ -155,7 +155,7 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
             }
         }
         if (rvLecture != null) {
-            rvLecture.setScrollY(scrolledY);
+            rvLecture.scrollToPosition(scrolledY);
         }
     }
 
@@ -163,7 +163,7 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
     public void onPause() {
         super.onPause();
         if (rvLecture != null) {
-            scrolledY = rvLecture.getScrollY();
+            scrolledY = ((LinearLayoutManager) rvLecture.getLayoutManager()).findFirstVisibleItemPosition();
         }
         // Saves the order the rows were dragged into.
         if (lectureAdapter != null) {
@@ -353,6 +353,11 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
             if (inputStream != null) {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                 courseThumb.setImageBitmap(bitmap);
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         if (StringUtil.isNotBlank(tcName)) {
@@ -810,14 +815,14 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
                     } catch (UnsupportedEncodingException e) {
                         encodeDrmID = zoneDownloadData.drmID;
                     }
-                    url = zoneDownloadData.drmURL + separator + "siteid" + "=" + zoneDownloadData.siteID + "&" + "userid" + "=" + zoneDownloadData.userID + "&" + "drmauthid" + "=" + encodeDrmID + "&" +
+                    url = zoneDownloadData.drmURL + separator + "siteid" + "=" + Uri.encode(zoneDownloadData.siteID) + "&" + "userid" + "=" + Uri.encode(zoneDownloadData.userID) + "&" + "drmauthid" + "=" + encodeDrmID + "&" +
                             "" + "extinfo" + "=" + encodeExtInfo + "&" +
                             "" + "deviceinfo" + "=" + Lib.getAndroidID(getActivity()) + "&" +
                             "" + "devicemodel" + "=" + Lib.getModelName() + "&" +
                             "" + "os" + "=" + "android" + "&" + "status" + "=" + "0" +
                             "&mode=DRM";
                 } else {
-                    url = zoneDownloadData.drmURL + separator + "siteid" + "=" + zoneDownloadData.siteID + "&" + "userid" + "=" + zoneDownloadData.userID + "&" +
+                    url = zoneDownloadData.drmURL + separator + "siteid" + "=" + Uri.encode(zoneDownloadData.siteID) + "&" + "userid" + "=" + Uri.encode(zoneDownloadData.userID) + "&" +
                             "" + "extinfo" + "=" + encodeExtInfo + "&" +
                             "" + "deviceinfo" + "=" + Lib.getAndroidID(getActivity()) + "&" +
                             "" + "devicemodel" + "=" + Lib.getModelName() + "&" +
@@ -829,6 +834,10 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
         }
 
         private void parseDRMAuthResponse(JSONObject json) {
+            // The answer can arrive after the user has left the screen.
+            if (!isAdded()) {
+                return;
+            }
             if (needDRMAuth) {
                 if (json != null) {
                     String code = null;

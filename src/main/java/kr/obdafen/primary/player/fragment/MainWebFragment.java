@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -393,7 +395,10 @@ public class MainWebFragment extends Fragment implements AppInterface {
                     request.setDescription("파일을 다운로드합니다.");
 
 
-                    contentDisposition = contentDisposition.substring(contentDisposition.indexOf("filename="));
+                    // 파일명이 없는 응답은 URL에서 파일명을 정한다
+                    contentDisposition = contentDisposition != null && contentDisposition.contains("filename=")
+                            ? contentDisposition.substring(contentDisposition.indexOf("filename="))
+                            : URLUtil.guessFileName(url, contentDisposition, mimetype);
                     contentDisposition = contentDisposition.replace("filename=", "");
                     contentDisposition = contentDisposition.replaceAll(";", "");
                     contentDisposition = contentDisposition.replaceAll("\"", "");
@@ -543,6 +548,13 @@ public class MainWebFragment extends Fragment implements AppInterface {
         }
     }
 
+    // 브리지는 앱 홈과 같은 호스트의 페이지에만 응답한다 (onPageStarted에서 갱신)
+    private volatile String pageHost;
+
+    private boolean isAppPage() {
+        return StringUtil.equals(pageHost, Uri.parse(IMGApplication.context.getString(R.string.url_home)).getHost());
+    }
+
     public void stringByEvaluatingJavaScriptFromString(WebView wv, String s) {
         wv.loadUrl("javascript:" + s + ";void(0);");
     }
@@ -575,7 +587,9 @@ public class MainWebFragment extends Fragment implements AppInterface {
 
         @JavascriptInterface
         public void requestFinish() {
-
+            if (!isAppPage()) {
+                return;
+            }
 
             getActivity().finish();
         }
@@ -597,7 +611,7 @@ public class MainWebFragment extends Fragment implements AppInterface {
         @JavascriptInterface
         public void removeINI(String key) {
 
-            if (getContext() == null) {
+            if (getContext() == null || !isAppPage()) {
                 return;
             }
 
@@ -608,7 +622,7 @@ public class MainWebFragment extends Fragment implements AppInterface {
         @JavascriptInterface
         public void setINI(String key, String value) {
 
-            if (getContext() == null) {
+            if (getContext() == null || !isAppPage()) {
                 return;
             }
 
@@ -619,7 +633,7 @@ public class MainWebFragment extends Fragment implements AppInterface {
         @JavascriptInterface
         public void getINI(String key, String defaultValue, final String commandId) {
 
-            if (getContext() == null) {
+            if (getContext() == null || !isAppPage()) {
                 return;
             }
 
@@ -653,6 +667,9 @@ public class MainWebFragment extends Fragment implements AppInterface {
          */
         @JavascriptInterface
         public void requestFacebookId() {
+            if (!isAppPage()) {
+                return;
+            }
 
             String userId;
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -678,7 +695,9 @@ public class MainWebFragment extends Fragment implements AppInterface {
          */
         @JavascriptInterface
         public void requestFacebookId(final String funcName) {
-
+            if (!isAppPage()) {
+                return;
+            }
 
             String userId;
             AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -770,6 +789,12 @@ public class MainWebFragment extends Fragment implements AppInterface {
     //WebViewClient는 웹 페이지를 view에 보여주어야 하기 때문에 필요함
     public class WebViewUrlLoading extends WebViewClient {
 
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            pageHost = Uri.parse(url).getHost();
+        }
+
         //url을 처리할 때마다 webView에서 호출된다.
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -843,9 +868,11 @@ public class MainWebFragment extends Fragment implements AppInterface {
                 } catch (ActivityNotFoundException e) {
 
                     // 앱이 없으면 플레이스토어로 이동
-                    Uri uri = Uri.parse(getResources().getString(R.string.url_play_store) + intent.getPackage());
-                    Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(it);
+                    if (intent.getPackage() != null) {
+                        Uri uri = Uri.parse(getResources().getString(R.string.url_play_store) + intent.getPackage());
+                        Intent it = new Intent(Intent.ACTION_VIEW, uri);
+                        startActivity(it);
+                    }
 
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
@@ -930,9 +957,11 @@ public class MainWebFragment extends Fragment implements AppInterface {
                     } catch (ActivityNotFoundException e) {
 
                         // 앱이 없으면 플레이스토어로 이동
-                        Uri uri = Uri.parse(getResources().getString(R.string.url_play_store) + intent.getPackage());
-                        Intent it = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(it);
+                        if (intent.getPackage() != null) {
+                            Uri uri = Uri.parse(getResources().getString(R.string.url_play_store) + intent.getPackage());
+                            Intent it = new Intent(Intent.ACTION_VIEW, uri);
+                            startActivity(it);
+                        }
 
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
@@ -1116,7 +1145,11 @@ public class MainWebFragment extends Fragment implements AppInterface {
 
             @Override
             public void onPermissionDenied(List<String> deniedPermissions) {
-
+                // 페이지의 파일 입력이 다시 동작하도록 취소를 알린다
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
+                }
             }
         };
 

@@ -212,11 +212,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		{
 			case 1:		// 관리자 코드 입력
 			{
-				// Two codes are accepted: one from Lib.getAdminCode built from this device's
-				// Android ID, and the bare ADMIN_CODE. A matching code toggles admin mode; a wrong
-				// code does nothing.
-				if (getActivity() != null && (StringUtil.equals(Lib.getAdminCode(Lib.getAndroidID(getActivity()), ADMIN_CODE)
-						, value) || StringUtil.equals(ADMIN_CODE, value)))
+				// Only the code from Lib.getAdminCode, built from this device's Android ID, is
+				// accepted. A matching code toggles admin mode; a wrong code does nothing.
+				if (getActivity() != null && StringUtil.equals(Lib.getAdminCode(Lib.getAndroidID(getActivity()), ADMIN_CODE)
+						, value))
 				{
 					if( ConfigurationManager.getIsAdmin(getActivity()))
 					{
@@ -323,8 +322,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
 		cbPlayEndAlert.setChecked(ConfigurationManager.getPlayEndAlert(getContext()));
 		cbPlayEndAlert.setOnCheckedChangeListener(this);
-		// No change listener is attached to cbPlayEndAlert or cbDownloadNotification here, so
-		// their branches in onCheckedChanged are not reached from this view.
 		cbDownloadNotification.setChecked(ConfigurationManager.getUseDownloadNotification(getContext()));
 		cbDownloadNotification.setOnCheckedChangeListener(this);
 
@@ -592,6 +589,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 							Lib.log(response.body().string());
 						else
 							Lib.log(response.message());
+						response.close();
 					}
 				});
 	}

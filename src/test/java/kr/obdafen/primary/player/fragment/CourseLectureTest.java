@@ -56,7 +56,9 @@ public class CourseLectureTest extends AppTestCase {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (!activity.isDestroyed()) {
+            controller.destroy();
+        }
     }
 
     private void idle() {
@@ -198,6 +200,27 @@ public class CourseLectureTest extends AppTestCase {
         ((android.os.AsyncTask<ZoneDownloadData, Void, ?>) constructor.newInstance(current(), true)).execute(lecture);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(Uri.decode(shadowOf(activity).getNextStartedActivity().getData().getEncodedQuery()).contains("http:\\/\\/localhost:"));
+
+        // The request fails after the user has left: nothing is shown and nothing crashes.
+        server.enqueue(new MockResponse().setResponseCode(500).setHeadersDelay(300, java.util.concurrent.TimeUnit.MILLISECONDS));
+        android.os.AsyncTask<ZoneDownloadData, Void, ?> late = (android.os.AsyncTask<ZoneDownloadData, Void, ?>) constructor.newInstance(current(), true);
+        late.execute(lecture);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        controller.pause().stop().destroy();
+        waitFor(() -> late.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void courseIsDeletedAfterTheScreenPausedAndResumed() throws Exception {
+        record("c1", "l1", 0, 0);
+        record("c2", "l2", 0, 0);
+        openCourses();
+        controller.pause().resume();
+        row(R.id.rv_course, 0, R.id.row_course).performLongClick();
+        confirm();
+        waitFor(() -> list(R.id.rv_course).getAdapter().getItemCount() == 1);
+        assertEquals(1, ContentsDatabase2.getInstance(app).getCourseInfoDataBySiteID(SITE).size());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class MainWebFragmentTest {
         ShadowLooper.idleMainLooper();
         fragment = (MainWebFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_container);
         webView = fragment.getWebViewMain();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, activity.getString(R.string.url_home), null);
     }
 
     private MainWebFragment.JavaScriptInterface bridge() {
@@ -92,6 +93,16 @@ public class MainWebFragmentTest {
         bridge().removeINI("grade");
         bridge().getINI("grade", "none", "c2");
         assertEquals("javascript:onEBSAppValue('c2', 'none')", lastUrl());
+
+        // A page from another host gets no stored values and cannot change them or finish the app.
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "https://example.org/page", null);
+        bridge().setINI("grade", "4");
+        bridge().getINI("grade", "none", "c3");
+        bridge().requestFacebookId();
+        bridge().requestFinish();
+        assertEquals("javascript:onEBSAppValue('c2', 'none')", lastUrl());
+        assertEquals("", PreferenceUtil.getCustomKeyString(activity, "grade", ""));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -193,5 +204,11 @@ public class MainWebFragmentTest {
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(manager).getRequestCount());
         assertEquals("application/pdf", shadowOf(shadowOf(manager).getRequest(0)).getMimeType());
+
+        // Without a file name in the disposition the name comes from the address.
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://localhost:18080/files/b.mp3", "UA",
+                null, "audio/mpeg", 10);
+        assertEquals(2, shadowOf(manager).getRequestCount());
+        assertEquals("b.mp3", shadowOf(shadowOf(manager).getRequest(1)).getTitle().toString());
     }
 }

@@ -210,9 +210,15 @@ public class SettingsFragmentTest extends AppTestCase {
         assertTrue(ConfigurationManager.getIsAdmin(app));
         assertEquals(View.VISIBLE, view(R.id.layout_admin).getVisibility());
 
+        // The bare code is not this device's code.
         idle(4000);
         tapVersion(8);
         enter(SettingsFragment.ADMIN_CODE);
+        assertTrue(ConfigurationManager.getIsAdmin(app));
+
+        idle(4000);
+        tapVersion(8);
+        enter(Lib.getAdminCode(Lib.getAndroidID(app), SettingsFragment.ADMIN_CODE));
         assertFalse(ConfigurationManager.getIsAdmin(app));
         assertEquals(app.getString(R.string.message_un_administrator), ShadowToast.getTextOfLatestToast());
     }
