@@ -6,7 +6,7 @@ package kr.ixtevio.lib.zoneplayer.data;
  */
 public interface IntentDataDefine {
 
-    public static final String URL_INFO = "http://m.ixtevio.co.kr/mobile/mimac/base_info_url.php";
+    public static final String URL_INFO = "https://m.ixtevio.co.kr/mobile/mimac/base_info_url.php";
 
     public static final String REQ_VERSION = "reqversion";
     public static final String DATA = "data";

@@ -867,11 +867,11 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 
 			if (StringUtil.isNotBlank(infoURL)) {
 				if (jsonObjectData.has(this.paramKeyMap.get("ids"))) {
-					jsonArrayContents = requestInfoURL4JSONArray(siteID, userID, infoURL, jsonObjectData.getJSONArray("ids"));
+					jsonArrayContents = requestInfoURL4JSONArray(siteID, userID, infoURL, jsonObjectData.getJSONArray(this.paramKeyMap.get("ids")));
 				}
 			}
 			else if (jsonObjectData.has(this.paramKeyMap.get("contents"))) {
-				jsonArrayContents = jsonObjectData.getJSONArray("contents");
+				jsonArrayContents = jsonObjectData.getJSONArray(this.paramKeyMap.get("contents"));
 			}
 
 			// 각 컨텐츠별 ZoneDownloadReqData 객체를 만든다.
@@ -999,6 +999,9 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				jsonObject = new JSONObject(URLDecoder.decode(replacedData, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				Lib.log("UnsupportedEncodingException: " + jsonData);
+			} catch (IllegalArgumentException e) {
+				// A % that starts no escape shows the content is not encoded, so it is used as is.
+				jsonObject = jsonObjectContent;
 			}
 			
 			if (jsonObject == null)
@@ -1196,9 +1199,9 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			SubtitlesData subtitles;
 			// 자막 정보 리스트
 			if (jsonObject.has(this.paramKeyMap.get("subtitles-list"))) {
-				data.jsonStringSubtitles = jsonObject.getJSONArray("subtitles-list").toString();
+				data.jsonStringSubtitles = jsonObject.getJSONArray(this.paramKeyMap.get("subtitles-list")).toString();
 				
-				JSONArray subtitlesListJSON = jsonObject.getJSONArray("subtitles-list");
+				JSONArray subtitlesListJSON = jsonObject.getJSONArray(this.paramKeyMap.get("subtitles-list"));
 		        // JSONArray 를 이용해서 JSONObject 를 추출하는 방법
 				// subtitlesListJSON.get(i); 시 Object 객체 리턴 됨. JSONObject 로 변환 하기 위해 instanceof 사용
 		        for(int j=0; j<subtitlesListJSON.length(); j++) {
@@ -1367,9 +1370,9 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		try {
 			// Uri 객체에서 Data 쿼리 스트링을 추출
 			jsonDataEncoded = uri.getEncodedQuery();
-			jsonDataDecoded = URLDecoder.decode(jsonDataEncoded, "UTF-8");
+			jsonDataDecoded = URLDecoder.decode(jsonDataEncoded == null ? "" : jsonDataEncoded, "UTF-8");
 
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			if (this.listener != null) {
 				this.listener.onParseFail(-1013);
 			}
@@ -1448,7 +1451,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 
 			// 자막 추출
 			if (jsonObject.has(this.paramKeyMap.get("subtitles-list"))) {
-				JSONArray subtitlesListJSON = jsonObject.getJSONArray("subtitles-list");
+				JSONArray subtitlesListJSON = jsonObject.getJSONArray(this.paramKeyMap.get("subtitles-list"));
 		        // JSONArray 를 이용해서 JSONObject 를 추출하는 방법
 		        for(int i=0; i<subtitlesListJSON.length(); i++) {
 		            JSONObject jsonObj = subtitlesListJSON.getJSONObject(i);
@@ -1609,7 +1612,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		if (StringUtil.isBlank(infoURL) ||
 			StringUtil.isBlank(siteID) ||
 			StringUtil.isBlank(userID) ||
-			StringUtil.isBlank(pID))
+			pID == null)
 			return null;
 
 		StringBuffer stringBuffer = new StringBuffer();

@@ -202,8 +202,7 @@ public class GameTimeTrack implements GameTimeProvider.OnMediaTimeListener {
      * @param correction the new correction
      */
     public void setCorrection(int correction) {
-        // Correction is in milliseconds and only affects getSyncData2. The handler path does not
-        // apply it.
+        // Correction is in milliseconds and shifts every cue lookup, on the handler path too.
         added_correction = correction;
     }
 
@@ -270,13 +269,13 @@ public class GameTimeTrack implements GameTimeProvider.OnMediaTimeListener {
      */
     @Override
     public void onStop() {
-        // Clearing the provider makes any message already being handled skip its work.
-        // reserved_sync is left set if MSG_TIME was removed, so later onTimedEvent calls stay
-        // blocked until a reset.
+        // Clearing the provider makes any message already being handled skip its work. The
+        // reservation goes with the removed MSG_TIME, so a later provider gets timed events.
         if (handler != null) {
             handler.removeMessages(MSG_TIME);
             handler.removeMessages(MSG_SEEK);
         }
+        reserved_sync = false;
         if (media_time_provider != null) {
             media_time_provider = null;
         }
@@ -301,9 +300,11 @@ public class GameTimeTrack implements GameTimeProvider.OnMediaTimeListener {
         @Override
         public void handleMessage(Message msg) {
 
-            // The owner may already have been collected. This code uses track without a null
-            // check.
+            // The owner may already have been collected; its pending message is then dropped.
             GameTimeTrack track = getOwner();
+            if (track == null) {
+                return;
+            }
 
             switch (msg.what) {
 
@@ -311,7 +312,7 @@ public class GameTimeTrack implements GameTimeProvider.OnMediaTimeListener {
                 if (track.media_time_provider != null) {
                     // Milliseconds become whole seconds by integer division, so cue start_time and
                     // duration_time are compared in seconds. For example, 12999 ms becomes 12.
-                    ArrayList<Integer> index_list = track.getSyncIndex3(msg.getData().getLong(KEY_SYNC_TIME) / 1000);
+                    ArrayList<Integer> index_list = track.getSyncIndex3((msg.getData().getLong(KEY_SYNC_TIME) + track.added_correction) / 1000);
 
                     for(Integer index : index_list) {
                         if (index >= 0) {
@@ -319,7 +320,7 @@ public class GameTimeTrack implements GameTimeProvider.OnMediaTimeListener {
                         }
                     }
 
-                    ArrayList<String> dismiss_list = track.getDismissIndex(msg.getData().getLong(KEY_SYNC_TIME) / 1000);
+                    ArrayList<String> dismiss_list = track.getDismissIndex((msg.getData().getLong(KEY_SYNC_TIME) + track.added_correction) / 1000);
                     for(String dismiss_id : dismiss_list) {
                         track.media_time_provider.onDismiss(dismiss_id);
                     }
@@ -331,7 +332,7 @@ public class GameTimeTrack implements GameTimeProvider.OnMediaTimeListener {
 
             case MSG_SEEK:
                 if (track.media_time_provider != null) {
-                    ArrayList<Integer> index_list = track.getSyncIndex3(msg.getData().getLong(KEY_SYNC_TIME) / 1000);
+                    ArrayList<Integer> index_list = track.getSyncIndex3((msg.getData().getLong(KEY_SYNC_TIME) + track.added_correction) / 1000);
 
                     for(Integer index : index_list) {
                         if (index >= 0) {

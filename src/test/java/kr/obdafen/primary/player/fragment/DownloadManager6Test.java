@@ -108,9 +108,10 @@ public class DownloadManager6Test extends AppTestCase {
     public void requestsAreDownloadedOneAfterAnotherAndRecordedAsLectures() throws Exception {
         server.enqueue(new MockResponse().setBody(new Buffer().write(VIDEO)));
         server.enqueue(new MockResponse().setBody("second"));
-        MainActivity activity = open(link(content("l1", "수학 1강 덧셈"), content("l2", "2강")));
+        MainActivity activity = open(link(content("l1", "수학 1강 덧셈"), content("l2", "2강 100%")));
         waitFor(() -> rows(activity) != null && rows(activity).getChildCount() == 2);
         assertEquals("수학 1강 덧셈", ((TextView) rows(activity).getChildAt(0).findViewById(R.id.tv_lecture_seq_name)).getText().toString());
+        assertEquals("2강 100%", ((TextView) rows(activity).getChildAt(1).findViewById(R.id.tv_lecture_seq_name)).getText().toString());
         AlertDialog count = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.message_add_download_0, "2", "2"),
                 ((TextView) count.findViewById(android.R.id.message)).getText().toString());

@@ -244,5 +244,8 @@ public class PlayerActivityTest extends AppTestCase {
         MediaPlayer2Activity activity = play(MediaPlayer2Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://download_play?not-json")));
         waitFor(activity::isFinishing);
         assertNotNull(ShadowToast.getTextOfLatestToast());
+
+        MediaPlayer2Activity bare = play(MediaPlayer2Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://download_play")));
+        waitFor(bare::isFinishing);
     }
 }

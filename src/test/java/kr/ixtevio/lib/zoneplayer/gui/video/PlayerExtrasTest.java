@@ -65,9 +65,9 @@ public class PlayerExtrasTest extends AppTestCase {
     }
 
     /** The web page's play link as the app takes it: MediaPlayerActivity, then the player it hands over to. */
-    private MediaPlayer2Activity play() throws Exception {
+    private MediaPlayer2Activity play(String pid) throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("zoneplayer://play?infourl=http://localhost:18080/info&siteid=s1&userid=u1&pid=p1"))
+                Uri.parse("zoneplayer://play?infourl=http://localhost:18080/info&siteid=s1&userid=u1" + pid))
                 .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
         link.setClassName(app, app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         MediaPlayerActivity opener = Robolectric.buildActivity(MediaPlayerActivity.class, link).setup().get();
@@ -81,7 +81,7 @@ public class PlayerExtrasTest extends AppTestCase {
 
     @Test
     public void gameCueShowsInItsWindowAndOpensTheGame() throws Exception {
-        MediaPlayer2Activity activity = play();
+        MediaPlayer2Activity activity = play("&pid=p1");
         View cue = activity.findViewById(R.id.player_game);
         boolean shown = false;
         for (int i = 0; i < 50 && !shown; i++) {
@@ -102,7 +102,8 @@ public class PlayerExtrasTest extends AppTestCase {
     @Test
     public void seekingIntoACueShowsItAtOnce() throws Exception {
         ConfigurationManager.setFastSeekTime(app, 20);
-        MediaPlayer2Activity activity = play();
+        // A link without a process id plays too.
+        MediaPlayer2Activity activity = play("");
         activity.findViewById(R.id.player_fast_forward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.player_game).getVisibility());
@@ -110,7 +111,7 @@ public class PlayerExtrasTest extends AppTestCase {
 
     @Test
     public void guidePagesShowTheFirstTimeOnlyAndATapClosesThem() throws Exception {
-        MediaPlayer2Activity first = play();
+        MediaPlayer2Activity first = play("&pid=p1");
         ViewPager guide = first.findViewById(R.id.player_guide);
         assertEquals(View.VISIBLE, guide.getVisibility());
         assertEquals(3, guide.getAdapter().getCount());
@@ -123,7 +124,7 @@ public class PlayerExtrasTest extends AppTestCase {
         guide.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(View.GONE, guide.getVisibility());
 
-        MediaPlayer2Activity second = play();
+        MediaPlayer2Activity second = play("&pid=p1");
         assertEquals(View.GONE, second.findViewById(R.id.player_guide).getVisibility());
     }
 }
