@@ -50,6 +50,8 @@ public class ServiceScreenCapture extends Service {
 
         } catch (Exception e) {
             k.b(TAG, e.toString());
+            // The view was never attached, so onDestroy must not remove it.
+            textView = null;
         }
     }
 

@@ -104,8 +104,8 @@ public class EBSFireBaseMessagingService extends FirebaseMessagingService implem
 
         if (StringUtil.isNotBlank(imageUrl)) {
             Bitmap bitmap = null;
-            try {
-                bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrl).getContent());
+            try (InputStream in = (InputStream) new URL(imageUrl).getContent()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -176,7 +176,7 @@ public class EBSFireBaseMessagingService extends FirebaseMessagingService implem
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setTicker(ticker)
-                .setContentTitle(getString(R.string.app_name))
+                .setContentTitle(title)
                 .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(soundUri)
@@ -286,8 +286,9 @@ public class EBSFireBaseMessagingService extends FirebaseMessagingService implem
                     Lib.log(response.message());
                 }
 
-                // 키 등록 여부 저장.
-                SettingsManager.getInstance(getApplicationContext()).setKeyRegistration(true);
+                // 키 등록 여부 저장 (서버가 받아들인 경우에만 등록됨).
+                SettingsManager.getInstance(getApplicationContext()).setKeyRegistration(response.isSuccessful());
+                response.close();
 
                 SettingsManager.getInstance(getApplicationContext()).setPushKey(mRefreshedToken);
             }

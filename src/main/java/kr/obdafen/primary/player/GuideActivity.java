@@ -196,8 +196,9 @@ public class GuideActivity extends com.heinrichreimersoftware.materialintro.app.
                                     Lib.log(response.message());
                                 }
 
-                                // 키 등록 여부 저장.
-                                SettingsManager.getInstance(getApplicationContext()).setKeyRegistration(true);
+                                // 키 등록 여부 저장 (서버가 받아들인 경우에만 등록됨).
+                                SettingsManager.getInstance(getApplicationContext()).setKeyRegistration(response.isSuccessful());
+                                response.close();
 
                                 // 키값 저장.
                                 SettingsManager.getInstance(getApplicationContext()).setPushKey(newToken);

@@ -1,6 +1,7 @@
 package kr.obdafen.primary.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,12 @@ public class PushMessageTest extends AppTestCase {
         assertEquals("0", request.getRequestUrl().queryParameter(AppInterface.KEY_USE));
         waitFor(() -> "token-1".equals(SettingsManager.getInstance(app).getPushKey()));
         assertTrue(SettingsManager.getInstance(app).getKeyRegistration());
+
+        // The server refuses the next token: it is kept, but not as registered.
+        server.enqueue(new MockResponse().setResponseCode(500));
+        service().onNewToken("token-2");
+        waitFor(() -> "token-2".equals(SettingsManager.getInstance(app).getPushKey()));
+        assertFalse(SettingsManager.getInstance(app).getKeyRegistration());
     }
 
     @Test

@@ -140,9 +140,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         courseList.add(position, courseInfo);
         notifyItemInserted(position);
-        // The flag is appended at the end rather than at the insert position. This keeps the sizes
-        // equal, and the new flag is false.
-        selectedList.add(false);
+        // The new, unselected flag goes in at the same position, so every flag stays with its course.
+        selectedList.add(position, false);
         return position;
     }
 
@@ -167,10 +166,11 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Swaps the two courses but not their selection flags.
+     * Swaps the two courses together with their selection flags.
      */
     public void move(int from, int to) {
         Collections.swap(courseList, from, to);
+        Collections.swap(selectedList, from, to);
         notifyItemMoved(from, to);
     }
 
@@ -218,6 +218,10 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Flips one flag and shows or hides that row's mask directly, without a rebind.
      */
     private void setSelectItem(int position, ItemBaseViewHolder holder) {
+        // A row that is being removed has no adapter position.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         selectedList.set(position, !selectedList.get(position));
 
         if (selectedList.get(position)) {
@@ -328,6 +332,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * courses show the no_expired text.
          */
         void bind(CourseInfoData data) {
+            // A recycled row may still have the expired look, so each bind starts from the plain one.
+            ivCourseThumb.clearColorFilter();
+            tvCourseName.setTextColor(tvTeacher.getTextColors());
             if (data.isCert) {
                 if (data.intRemainTime > 0) {
                     if (data.courseImageResID > 0) {
@@ -358,8 +365,6 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 .placeholder(R.drawable.ic_account_circle)
                                 .into(ivCourseThumb);
                     }
-                    // The filter and text color are never reset on other branches. A recycled row
-                    // may keep the gray look for a course that is still active.
                     setGrayScale(ivCourseThumb);
                     tvCourseName.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.font_light, context.getTheme()));
                     tvTeacher.setText(data.teacherName);
@@ -390,6 +395,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     dialogCourseInformation(position, courseList.get(getAdapterPosition()));
                 }
             });
@@ -401,9 +409,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (selectMode) {
                 viewSelectMode.setVisibility(View.VISIBLE);
                 viewInfo.setVisibility(View.GONE);
-                // Uses the adapter position at bind time, which can be NO_POSITION (-1) during
-                // layout changes.
-                if (selectedList.get(getAdapterPosition())) {
+                // The adapter position can be NO_POSITION (-1) during layout changes; such a row
+                // shows no mask until it is bound again.
+                if (getAdapterPosition() != RecyclerView.NO_POSITION && selectedList.get(getAdapterPosition())) {
                     viewSelectMask.setVisibility(View.VISIBLE);
                 } else {
                     viewSelectMask.setVisibility(View.GONE);
@@ -421,7 +429,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // since the bind.
                         setSelectItem(getAdapterPosition(), ItemBaseViewHolder.this);
                     } else {
-                        if (listener != null) {
+                        if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                             final CourseInfoData myCourse = courseList.get(getAdapterPosition());
                             // The course is taken at the adapter position, but the listener
                             // receives the layout position. The two can differ while updates are

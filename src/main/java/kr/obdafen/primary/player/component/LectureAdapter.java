@@ -144,7 +144,10 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View view) {
                     // The position is read at click time, not bind time, so it stays correct after
-                    // moves and removals.
+                    // moves; a row being removed has none.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     dialogLectureInformation(getAdapterPosition(), lectureList.get(getAdapterPosition()));
                 }
             });
@@ -162,8 +165,8 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 viewInfo.setVisibility(View.GONE);
 
                 // Depends on selectedList having an entry at this position; a shorter list throws
-                // here.
-                if(selectedList.get(getAdapterPosition())) {
+                // here. During layout changes the position can be NO_POSITION (-1): no mask then.
+                if(getAdapterPosition() != RecyclerView.NO_POSITION && selectedList.get(getAdapterPosition())) {
                     viewSelectMask.setVisibility(View.VISIBLE);
                 } else {
                     viewSelectMask.setVisibility(View.GONE);
@@ -245,9 +248,8 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * An index past the end is clamped to append; the clamped index is returned. The new flag is
-     * appended at the end, not at index, so flags after index shift by one row until selection is
-     * reset.
+     * An index past the end is clamped to append; the clamped index is returned. The new flag goes
+     * in at the same index, so every flag stays with its lecture.
      */
     public int addItem(int index, ZoneDownloadData lecture) {
         if(index > lectureList.size()) {
@@ -257,7 +259,7 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         lectureList.add(index, lecture);
         notifyItemInserted(index);
 
-        selectedList.add(false);
+        selectedList.add(index, false);
         return index;
     }
 
@@ -294,10 +296,11 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Swaps only the lecture entries; selection flags keep their old positions.
+     * Swaps the lecture entries together with their selection flags.
      */
     public void move(int from, int to) {
         Collections.swap(lectureList, from, to);
+        Collections.swap(selectedList, from, to);
         notifyItemMoved(from, to);
     }
 
@@ -362,6 +365,10 @@ public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Flips the flag and sets the mask to match without rebinding the row.
      */
     private void setSelectItem(int position, ItemBaseViewHolder holder) {
+        // A row that is being removed has no adapter position.
+        if(position == RecyclerView.NO_POSITION) {
+            return;
+        }
         selectedList.set(position, !selectedList.get(position));
         if(selectedList.get(position)) {
             selectedList.set(position, true);

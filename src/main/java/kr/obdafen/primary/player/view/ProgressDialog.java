@@ -38,8 +38,10 @@ public class ProgressDialog extends DialogFragment implements BaseInterface {
 		progressDialog.setMessage(getString(R.string.message_waiting));
 		progressDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
 		// A back press or an outside touch cannot dismiss the dialog, so the caller must dismiss
-		// it explicitly when the work ends.
+		// it explicitly when the work ends. The fragment's own flag is set too, because the
+		// fragment applies it to the dialog once the dialog is created.
 		progressDialog.setCancelable(false);
+		setCancelable(false);
 
 		return progressDialog;
 	}

@@ -37,6 +37,7 @@ import kr.obdafen.primary.player.AppTestCase;
 import kr.obdafen.primary.player.MainActivity;
 import kr.obdafen.primary.player.R;
 import kr.obdafen.primary.player.component.ItemTouchHelperCallback;
+import kr.obdafen.primary.player.view.ProgressDialog;
 import okhttp3.mockwebserver.MockResponse;
 
 public class CourseLectureTest extends AppTestCase {
@@ -143,7 +144,17 @@ public class CourseLectureTest extends AppTestCase {
     @Test
     public void expiredCourseSaysSoAndInfoDialogGoesToTheCoursePage() throws Exception {
         record("c1", "l1", 1, System.currentTimeMillis() / 1000 - 2 * DAY);
+        record("c2", "l2", 0, 0);
         openCourses();
+        // The expired row, recycled for the other course, loses its gray look.
+        RecyclerView courses = list(R.id.rv_course);
+        RecyclerView.ViewHolder expired = courses.findViewHolderForAdapterPosition(0);
+        assertTrue(((android.widget.ImageView) expired.itemView.findViewById(R.id.iv_course_thumb)).getColorFilter() != null);
+        courses.getAdapter().bindViewHolder(expired, 1);
+        assertEquals(null, ((android.widget.ImageView) expired.itemView.findViewById(R.id.iv_course_thumb)).getColorFilter());
+        assertEquals(((TextView) expired.itemView.findViewById(R.id.tv_teacher)).getCurrentTextColor(),
+                ((TextView) expired.itemView.findViewById(R.id.tv_course_name)).getCurrentTextColor());
+        courses.getAdapter().bindViewHolder(expired, 0);
         openLectures(0);
         assertTrue(current() instanceof CourseFragment);
         assertEquals(activity.getString(R.string.expired), ShadowToast.getTextOfLatestToast());
@@ -219,6 +230,11 @@ public class CourseLectureTest extends AppTestCase {
         controller.pause().resume();
         row(R.id.rv_course, 0, R.id.row_course).performLongClick();
         confirm();
+        // The waiting spinner stays through a back press.
+        android.app.Dialog waiting = ((androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(ProgressDialog.DIALOG_TAG)).getDialog();
+        waiting.onBackPressed();
+        assertTrue(waiting.isShowing());
         waitFor(() -> list(R.id.rv_course).getAdapter().getItemCount() == 1);
         assertEquals(1, ContentsDatabase2.getInstance(app).getCourseInfoDataBySiteID(SITE).size());
     }
