@@ -134,6 +134,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     boolean mPlaying;
     boolean mFinished;
     boolean mBuffering;
+    // PREPARED runs once, for the first ready-and-playing state.
+    boolean mPrepared;
     boolean mPaused;
 
     int mSkipTime;
@@ -535,12 +537,13 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // PREPARED is sent only when no user seek is in progress, so a ready state reached
-            // after seekTo does not restart the study, rate and LMS timers. Every
-            // ready-and-playing transition sends BUFFERING_END, which clears mBuffering so seeks
-            // are accepted again.
+            // PREPARED is sent once, for the first ready-and-playing state outside a user seek, so
+            // a pause, a rebuffer or a seek does not restart the study, rate and LMS timers. Every
+            // ready transition sends BUFFERING_END, which clears mBuffering so seeks are accepted
+            // again.
             if (playbackState == Player.STATE_READY && playWhenReady) {
-                if (!mBuffering) {
+                if (!mBuffering && !mPrepared) {
+                    mPrepared = true;
                     mMediaPlayerHandler.sendEmptyMessage(PREPARED);
                 }
                 mPlaying = true;
@@ -551,6 +554,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 } else {
                     mPlayPause.setImageResource(R.drawable.vector_pause);
                 }
+            } else if (playbackState == Player.STATE_READY) {
+                // A seek made while paused ends here too.
+                mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
             }
 
             if (playbackState == Player.STATE_ENDED) {
@@ -913,6 +919,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         stopDRMSend();
         stopStudyTimer();
         stopRateTimer();
+        stopDetectCaptureTimer();
         cancelScheduleSubtitle();
     }
 
@@ -941,6 +948,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             // Subtitle files for streamed content are downloaded here on the worker thread.
             // onPostExecute then parses the times and prepares the player on the main thread.
             data = params[0];
+            // Subtitle loading needs to know whether the content is local.
+            mLocalPlay = isLocalData(data.mrl);
 
             if (getContext() != null) {
                 if (ConfigurationManager.getUseSubtitles(getContext())) {
@@ -987,8 +996,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     /**
      * Runs on the AsyncTask worker thread. It renumbers the usable subtitles from 0, keeping only
      * those with a local path, or, for streams, those whose download returned 0. mLocalPlay is
-     * read here before onPostExecute sets it for this content, so on first start the list is
-     * treated as streamed.
+     * set for this content before the task calls it.
      */
     public void setSubtitlesBundles2() {
         ArrayList<SubtitlesData> arrayList = new ArrayList<>();
@@ -1251,10 +1259,10 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         public void run() {
             if (mPlaying && !mFinished) {
                 if (mPaused == false) {
-                    // Each tick adds 0.4 to both counters whatever the play rate, so after 10
-                    // seconds of playback both rise by about 10 (25 ticks × 0.4).
+                    // Each tick adds 0.4 to the normal time and 0.4 times the play rate to the rate
+                    // time, so 10 seconds at 1.5x add about 10 and 15.
                     data.mNormalTime += UNIT_RATE_TIME;
-                    data.mRateTime += UNIT_RATE_TIME;
+                    data.mRateTime += UNIT_RATE_TIME * mCurrentPlayRate;
                 }
             }
         }
@@ -1361,14 +1369,12 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     /**
-     * The three fields are read once when the task is built in startLMSSend, so every periodic
-     * send reports the duration, position and play state captured at that moment, not the values
-     * at send time.
+     * The three fields are read again on every run, so each periodic send reports the duration,
+     * position and play state at send time.
      */
     class LMSTimerTask2 extends TimerTask {
         /**
-         * Runs when startLMSSend creates the task on the main thread, which is why the player can
-         * be read here safely.
+         * First read when startLMSSend creates the task on the main thread.
          */
         long duration = player.getDuration();
         long current = player.getCurrentPosition();
@@ -1378,6 +1384,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         public void run() {
             if (data != null && !StringUtil.isBlank(data.lmsURL)) {
                 if (player != null && !mPaused && !mFinished && data != null) {
+                    duration = player.getDuration();
+                    current = player.getCurrentPosition();
+                    isPlay = player.getPlayWhenReady() ? "1" : "0";
                     saveLMSInfoToLocalDB(duration / 1000, current / 1000, mStudyTime, mMaxTime / 1000);
 
                     // The limit check runs after the local save and before the network send, so
@@ -1825,7 +1834,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
             // siteid, userid and the device fields are added without URL encoding; only drmauthid
             // and extinfo are encoded.
-            return (params + "siteid" + "=" + data.siteID + "&" + "userid" + "=" + data.userID + "&" + "drmauthid" + "=" + authCodeStr + "&" + "extinfo" + "=" + extInfoStr + "&" + "deviceinfo" + "=" + Lib.getAndroidID(getContext()) + "&" + "devicemodel" + "=" + Lib.getModelName() + "&" + "os" + "=android&" + "status" + "=1&" + "mode" + "=" + (mLocalPlay ? "DRM" : "STREAMING"));
+            return (params + "siteid" + "=" + Uri.encode(data.siteID) + "&" + "userid" + "=" + Uri.encode(data.userID) + "&" + "drmauthid" + "=" + authCodeStr + "&" + "extinfo" + "=" + extInfoStr + "&" + "deviceinfo" + "=" + Lib.getAndroidID(getContext()) + "&" + "devicemodel" + "=" + Lib.getModelName() + "&" + "os" + "=android&" + "status" + "=1&" + "mode" + "=" + (mLocalPlay ? "DRM" : "STREAMING"));
         }
 
         return null;

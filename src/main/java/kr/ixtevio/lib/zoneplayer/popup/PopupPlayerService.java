@@ -151,9 +151,9 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
      * Show Popup Player
      */
     private void showPopupPlay() {
-        // A non-null view means a popup is already shown, so repeated start commands do not stack
-        // a second window.
-        if(mPopupPlayerView == null) {
+        // A non-null view of either kind means a popup is already shown, so repeated start
+        // commands do not stack a second window.
+        if(mPopupPlayerView == null && mExoPopupPlayerView == null) {
             // rateOff equal to "1" selects PopupPlayerView; any other value, null included,
             // selects ExoPopupPlayerView.
             if(StringUtil.equals(data.rateOff, "1")) {

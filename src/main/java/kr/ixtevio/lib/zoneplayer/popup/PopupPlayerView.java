@@ -496,6 +496,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         stopDRMSend();
         stopStudyTimer();
         stopRateTimer();
+        stopDetectCaptureTimer();
         cancelScheduleSubtitle();
     }
 
@@ -526,16 +527,13 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         @Override
         protected Void doInBackground(ZonePlayerData... params) {
             playerData = params[0];
+            // Subtitle loading needs to know whether the content is local.
+            mLocalPlay = isLocalData(playerData.mrl);
 
-            // Subtitle loading is posted to the main-thread handler. It does not run on this
-            // worker thread.
-            mAsyncTaskHandler.post(new Runnable() {
-                public void run() {
-                    if (getContext() != null && ConfigurationManager.getUseSubtitles(getContext())) {
-                        setSubtitlesBundles2();
-                    }
-                }
-            });
+            // Subtitle files for streamed content are downloaded here on the worker thread.
+            if (getContext() != null && ConfigurationManager.getUseSubtitles(getContext())) {
+                setSubtitlesBundles2();
+            }
             return null;
         }
 
@@ -1510,8 +1508,8 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     }
 
     /**
-     * duration, curTime and isPlay are read once, when the task is built in startLMSSend. Every
-     * run of this task sends those same values.
+     * duration, curTime and isPlay are read again on every run, so each report carries the
+     * position and play state of its own moment.
      */
     class LMSTimerTask2 extends TimerTask {
         long duration = player.getDuration();
@@ -1531,6 +1529,9 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
             if (player == null) {
                 return;
             }
+            duration = player.getDuration();
+            curTime = player.getCurrentPosition();
+            isPlay = player.isPlaying() ? "1" : "0";
 
             if (mPaused) {
                 return;
@@ -1859,6 +1860,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         @Override
         public void onClick(View v) {
             if (player.isPlaying()) {
+                mPlaying = false;
                 player.pause();
                 mAsyncTaskHandler.post(new Runnable() {
                     public void run() {
@@ -1871,7 +1873,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                     }
                 });
             } else {
-
+                mPlaying = true;
                 player.start();
                 mAsyncTaskHandler.post(new Runnable() {
                     public void run() {

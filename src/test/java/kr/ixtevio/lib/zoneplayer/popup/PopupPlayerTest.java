@@ -30,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.time.Duration;
 
 import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.lib.zoneplayer.data.SubtitlesData;
 import kr.ixtevio.lib.zoneplayer.data.ZonePlayerData;
 import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayerActivity;
 import kr.obdafen.primary.player.AppTestCase;
@@ -59,7 +60,10 @@ public class PopupPlayerTest extends AppTestCase {
 
     /** The full-screen player of rate-blocked play data (MediaPlayerActivity) hands its playback to the popup. */
     private PopupPlayerView openPopup() throws Exception {
-        ZonePlayerData data = new ZonePlayerData();
+        return openPopup(new ZonePlayerData());
+    }
+
+    private PopupPlayerView openPopup(ZonePlayerData data) throws Exception {
         data.rateOff = "1";
         data.mrl = "http://localhost:18080/video.mp4";
         data.playTitle = "1강";
@@ -104,6 +108,36 @@ public class PopupPlayerTest extends AppTestCase {
         assertTrue(popup.player.getCurrentPosition() >= 32000);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 ((WindowManager.LayoutParams) popup.getLayoutParams()).type);
+
+        // Each periodic report carries the position of its own moment.
+        popup.data.lmsURL = "http://localhost:18080/lms";
+        popup.data.lmsTime = "60";
+        PopupPlayerView.LMSTimerTask2 report = popup.new LMSTimerTask2();
+        idle(3000);
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return new MockResponse().setBody("ok");
+            }
+        });
+        report.run();
+        okhttp3.mockwebserver.RecordedRequest sent;
+        do {
+            sent = server.takeRequest();
+        } while (!sent.getPath().startsWith("/lms"));
+        assertEquals(String.valueOf(popup.player.getCurrentPosition() / 1000), sent.getRequestUrl().queryParameter("playcurtime"));
+    }
+
+    @Test
+    public void localSubtitlesOfTheHandedContentAreKept() throws Exception {
+        java.io.File smi = new java.io.File(app.getFilesDir(), "1.smi");
+        java.nio.file.Files.write(smi.toPath(), "<SAMI><BODY><SYNC Start=1000><P Class=KRCC>첫째</BODY></SAMI>".getBytes("UTF-8"));
+        ZonePlayerData data = new ZonePlayerData();
+        SubtitlesData subtitles = new SubtitlesData();
+        subtitles.subtitlesPath = smi.getPath();
+        data.arrayListSubtitles.add(subtitles);
+        PopupPlayerView popup = openPopup(data);
+        assertEquals(1, popup.data.arrayListSubtitles.size());
     }
 
     @Test
@@ -118,6 +152,10 @@ public class PopupPlayerTest extends AppTestCase {
         popup.findViewById(R.id.player_play).performClick();
         idle(0);
         assertTrue(!popup.player.isPlaying());
+        // Paused time is no study time.
+        long studied = popup.mStudyTime;
+        Thread.sleep(2100);
+        assertEquals(studied, popup.mStudyTime);
         popup.findViewById(R.id.player_play).performClick();
         idle(0);
         assertTrue(popup.player.isPlaying());
@@ -155,6 +193,10 @@ public class PopupPlayerTest extends AppTestCase {
 
         popup.findViewById(R.id.player_finish).performClick();
         assertEquals(PopupPlayerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // Closing also ends the capture watch.
+        service.destroy();
+        service = null;
+        assertEquals(null, popup.timerDetectCapture);
     }
 
     @Test
@@ -174,6 +216,15 @@ public class PopupPlayerTest extends AppTestCase {
         popup.findViewById(R.id.rate_up).performClick();
         assertEquals("X 1.1", ((android.widget.TextView) popup.findViewById(R.id.player_rate)).getText().toString());
         assertEquals(1.1f, popup.player.getPlaybackParameters().speed, 0.01f);
+
+        // A second start while it is shown opens no second window.
+        service.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        int popups = 0;
+        for (View window : windowManager.getViews()) {
+            popups += window instanceof ExoPopupPlayerView ? 1 : 0;
+        }
+        assertEquals(1, popups);
     }
 
     @Test
