@@ -102,6 +102,12 @@ public class PopupPlayerTest extends AppTestCase {
 
     @Test
     public void popupShowsOverTheScreenAndGoesOnFromTheHandedPosition() throws Exception {
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
+                return new MockResponse().setBody("ok");
+            }
+        });
         PopupPlayerView popup = openPopup();
         assertEquals(app.getString(R.string.notification_popup_text),
                 shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentTitle());
@@ -114,12 +120,6 @@ public class PopupPlayerTest extends AppTestCase {
         popup.data.lmsTime = "60";
         PopupPlayerView.LMSTimerTask2 report = popup.new LMSTimerTask2();
         idle(3000);
-        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
-            @Override
-            public MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest request) {
-                return new MockResponse().setBody("ok");
-            }
-        });
         report.run();
         okhttp3.mockwebserver.RecordedRequest sent;
         do {
