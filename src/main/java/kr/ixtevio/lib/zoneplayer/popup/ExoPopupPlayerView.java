@@ -963,8 +963,6 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            mLocalPlay = isLocalData(data.mrl);
-
             try {
                 // A studyTime that fails to parse leaves mStudyTime unchanged, so counting goes on
                 // from the previous value.

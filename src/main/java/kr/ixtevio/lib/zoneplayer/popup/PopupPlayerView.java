@@ -541,8 +541,6 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            mLocalPlay = isLocalData(playerData.mrl);
-
             // A non-numeric studyTime or progressTime leaves the previous value of the field in
             // place.
             try {
