@@ -60,12 +60,12 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
 
     /**
      * A single shared instance is reused across navigations, so fields such as intent and
-     * scrolledY outlive one display of the fragment.
+     * firstVisiblePosition outlive one display of the fragment.
      */
     private static CourseFragment instance;
     private RecyclerView rvCourse;
 
-    private int scrolledY = 0;
+    private int firstVisiblePosition = 0;
 
     private CourseAdapter courseAdapter;
     private String courseID;
@@ -96,11 +96,11 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
             if (v == ivHomeNormal) {
                 Bundle bundle = new Bundle();
                 bundle.putString("web_url", getActivity().getResources().getString(R.string.url_home));
-                activity.switchFragment(101, bundle, true);
+                activity.switchFragment(MainActivity.FRAGMENT_WEB, bundle, true);
             } else if (v == ivMyRoom) {
                 Bundle bundle = new Bundle();
                 bundle.putString("web_url", getActivity().getResources().getString(R.string.url_my));
-                activity.switchFragment(101, bundle, true);
+                activity.switchFragment(MainActivity.FRAGMENT_WEB, bundle, true);
             } else if (v == ivCheck) {
                 courseAdapter.setSelectAll();
             } else if (v == ivDeleteMode) {
@@ -157,7 +157,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
         super.onResume();
 
         if (rvCourse != null) {
-            rvCourse.scrollToPosition(scrolledY);
+            rvCourse.scrollToPosition(firstVisiblePosition);
         }
     }
 
@@ -166,7 +166,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
         super.onPause();
 
         if (rvCourse != null) {
-            scrolledY = ((LinearLayoutManager) rvCourse.getLayoutManager()).findFirstVisibleItemPosition();
+            firstVisiblePosition = ((LinearLayoutManager) rvCourse.getLayoutManager()).findFirstVisibleItemPosition();
         }
         // Saves the order the rows were dragged into.
         if (courseAdapter != null) {
@@ -248,13 +248,13 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
             // Certificate and expiry data come from the course's first file only. A course with no
             // files gets empty end and remain strings.
             if (lectureList != null && lectureList.size() > 0 && lectureList.get(index).size() > 0) {
-                ZoneDownloadData data2 = lectureList.get(index).get(0);
+                ZoneDownloadData firstFile = lectureList.get(index).get(0);
 
-                data.isCert = (data2.isCert > 0);
-                data.endTime = getFormatDate(data2.certEndTime);
+                data.isCert = (firstFile.isCert > 0);
+                data.endTime = getFormatDate(firstFile.certEndTime);
 
-                data.intRemainTime = getIntRemainTime(data2.certEndTime);
-                data.remainTime = getRemainTime(data2.certEndTime);
+                data.intRemainTime = getIntRemainTime(firstFile.certEndTime);
+                data.remainTime = getRemainTime(firstFile.certEndTime);
             } else {
                 data.endTime = "";
                 data.remainTime = "";
@@ -352,7 +352,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
                 // The course's details travel as query parameters of an intent that the lecture
                 // list screen (103) receives in its Bundle.
                 bundle.putParcelable("intent", makeIntent("ebs", data.courseID, data.teacherName, data.courseName, data.isCert, data.endTime, data.remainTime, data.courseImagePath, data.courseURL));
-                ((MainActivity) getActivity()).switchFragment(103, bundle, true);
+                ((MainActivity) getActivity()).switchFragment(MainActivity.FRAGMENT_LECTURE, bundle, true);
             }
         }
     }
@@ -509,7 +509,7 @@ public class CourseFragment extends Fragment implements IActivityListener, Inten
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("web_url", data.courseURL);
-                ((MainActivity) getActivity()).switchFragment(101, bundle, true);
+                ((MainActivity) getActivity()).switchFragment(MainActivity.FRAGMENT_WEB, bundle, true);
                 break;
             case -2: // 삭제
                 new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, index);

@@ -650,7 +650,7 @@ public class DownloadManager6 extends Fragment
 	
     private void initList(View view)
     {               
-        mLayoutProgress = (LinearLayout)view.findViewById(R.id.layout_download);                
+        mLayoutProgress = view.findViewById(R.id.layout_download);                
         
         restoreList();              
     }            
@@ -764,12 +764,12 @@ public class DownloadManager6 extends Fragment
     {
         View view = mInflater.inflate(R.layout.row_download6, null);
         
-        TextView tvCourseName = (TextView)view.findViewById(R.id.tv_course_name);
-        TextView tvLectureName = (TextView)view.findViewById(R.id.tv_lecture_seq_name);
-        ImageView ivStopResume = (ImageView)view.findViewById(R.id.iv_pause_resume);
-        TextView tvProgress = (TextView)view.findViewById(R.id.tv_progress);
-        TextView tvRate = (TextView)view.findViewById(R.id.tv_rate);
-        ProgressBar pbDownload = (ProgressBar)view.findViewById(R.id.pb_progress);
+        TextView tvCourseName = view.findViewById(R.id.tv_course_name);
+        TextView tvLectureName = view.findViewById(R.id.tv_lecture_seq_name);
+        ImageView ivStopResume = view.findViewById(R.id.iv_pause_resume);
+        TextView tvProgress = view.findViewById(R.id.tv_progress);
+        TextView tvRate = view.findViewById(R.id.tv_rate);
+        ProgressBar pbDownload = view.findViewById(R.id.pb_progress);
         
         pbDownload.setMax(100);
                         
@@ -876,9 +876,9 @@ public class DownloadManager6 extends Fragment
     		// 다운로드 상태일 때에만 값을 업데이트 한다
         	if(data.downloadResult != 3 && data.downloadResult != 1)
         	{
-        		TextView tvProgress = (TextView)view.findViewById(R.id.tv_progress);
-                TextView tvRate = (TextView)view.findViewById(R.id.tv_rate);
-                ProgressBar pbDownload = (ProgressBar)view.findViewById(R.id.pb_progress);                
+        		TextView tvProgress = view.findViewById(R.id.tv_progress);
+                TextView tvRate = view.findViewById(R.id.tv_rate);
+                ProgressBar pbDownload = view.findViewById(R.id.pb_progress);                
                 
             	int rate = (int)(((double)data.downloadSize / (double)data.fileSize) * 100.0);            	            	
                 tvProgress.setText(getFormatRateDouble(data.downloadSize/(1024.0 * 1000.0)) + " MB / " + getFormatRateDouble(data.fileSize/(1000 * 1024.0)) + " MB");
@@ -903,10 +903,10 @@ public class DownloadManager6 extends Fragment
     			data.downloadLocation = ConfigurationManager.getUseExtSDCard(IMGApplication.context) ? 2 : 1;
     		}    		
     		    		    		    		
-    		TextView tvProgress = (TextView)view.findViewById(R.id.tv_progress);
-    		TextView tvRate = (TextView)view.findViewById(R.id.tv_rate);
-    		ProgressBar pbDownload = (ProgressBar)view.findViewById(R.id.pb_progress);
-    		ImageView ivStopResume = (ImageView)view.findViewById(R.id.iv_pause_resume);    		    		
+    		TextView tvProgress = view.findViewById(R.id.tv_progress);
+    		TextView tvRate = view.findViewById(R.id.tv_rate);
+    		ProgressBar pbDownload = view.findViewById(R.id.pb_progress);
+    		ImageView ivStopResume = view.findViewById(R.id.iv_pause_resume);    		    		
     		
     		int rate = 0;   
 
@@ -956,8 +956,8 @@ public class DownloadManager6 extends Fragment
     	{
     		ZoneDownloadReqData data = mListDownloadReq.get(index);
     		
-    		ImageView ivStopResume = (ImageView)view.findViewById(R.id.iv_pause_resume);
-            TextView tvProgress = (TextView)view.findViewById(R.id.tv_progress);
+    		ImageView ivStopResume = view.findViewById(R.id.iv_pause_resume);
+            TextView tvProgress = view.findViewById(R.id.tv_progress);
             
             switch(data.downloadResult)
             {
@@ -1036,15 +1036,15 @@ public class DownloadManager6 extends Fragment
         }
         
         
-        NotificationCompat.Builder mBuilder2 = new NotificationCompat.Builder(IMGApplication.context, getString(R.string.notification_channel_id));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(IMGApplication.context, getString(R.string.notification_channel_id));
         		
         NotificationCompat.BigTextStyle bigTextStyle = new  NotificationCompat.BigTextStyle();
         bigTextStyle.setBigContentTitle(getString(R.string.notification_content_title));
         bigTextStyle.bigText(getString(R.string.notification_content_text));
         
-        mBuilder2.setStyle(bigTextStyle);   
+        builder.setStyle(bigTextStyle);   
         
-		mBuilder2.setSmallIcon(R.drawable.ic_notification_download)
+		builder.setSmallIcon(R.drawable.ic_notification_download)
 					.setContentTitle(getString(R.string.notification_content_title))
 					.setContentText(getString(R.string.notification_content_text))
 					.setContentIntent(intent)
@@ -1052,7 +1052,7 @@ public class DownloadManager6 extends Fragment
 							new Intent(IMGApplication.context, DeleteNotificationReceiver.class), PendingIntent.FLAG_IMMUTABLE))
 					.setPriority(Notification.PRIORITY_HIGH);
 		
-		Notification notification = mBuilder2.build();
+		Notification notification = builder.build();
 				
 		// The fixed ID 1024 lets releaseNotification cancel this same notification.
 		mNotificationManager.notify(1024, notification);
@@ -2100,14 +2100,14 @@ public class DownloadManager6 extends Fragment
             if(mainActivity == null)
             	return;
             
-            // Only the home icon is handled; it switches to fragment 101 with the home URL.
+            // Only the home icon is handled; it switches to the web fragment with the home URL.
             if(v == ivHomeNormal)
             {                         
             	// send home url
             	Bundle args = new Bundle();
             	args.putString("web_url", getActivity().getResources().getString(R.string.url_home));
             	            	
-            	mainActivity.switchFragment(101, args, true);
+            	mainActivity.switchFragment(MainActivity.FRAGMENT_WEB, args, true);
             }            
         }
     };

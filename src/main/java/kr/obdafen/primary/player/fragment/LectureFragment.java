@@ -78,7 +78,7 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
     private ArrayList<ZoneDownloadData> lectureList = new ArrayList<>();
 
     private View viewCourseInfo;
-    private int scrolledY = 0;
+    private int firstVisiblePosition = 0;
 
     private View ivHomeNormal;
     private View ivMyRoom;
@@ -155,7 +155,7 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
             }
         }
         if (rvLecture != null) {
-            rvLecture.scrollToPosition(scrolledY);
+            rvLecture.scrollToPosition(firstVisiblePosition);
         }
     }
 
@@ -163,7 +163,7 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
     public void onPause() {
         super.onPause();
         if (rvLecture != null) {
-            scrolledY = ((LinearLayoutManager) rvLecture.getLayoutManager()).findFirstVisibleItemPosition();
+            firstVisiblePosition = ((LinearLayoutManager) rvLecture.getLayoutManager()).findFirstVisibleItemPosition();
         }
         // Saves the order the rows were dragged into.
         if (lectureAdapter != null) {
@@ -244,7 +244,7 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putString("web_url", courseURL);
-                ((MainActivity) getActivity()).switchFragment(101, bundle, true);
+                ((MainActivity) getActivity()).switchFragment(MainActivity.FRAGMENT_WEB, bundle, true);
             }
         });
         rvLecture = rootView.findViewById(R.id.rv_lecture);
@@ -278,7 +278,7 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
                 if (System.currentTimeMillis() > delay) {
                     delay = System.currentTimeMillis() + 200;
                 } else if (System.currentTimeMillis() <= delay) {
-                    ((MainActivity) getActivity()).switchFragment(102, null, true);
+                    ((MainActivity) getActivity()).switchFragment(MainActivity.FRAGMENT_COURSE, null, true);
                 }
             }
         });
@@ -311,11 +311,11 @@ public class LectureFragment extends Fragment implements IActivityListener, Inte
             if (v == ivHomeNormal) {
                 Bundle bundle = new Bundle();
                 bundle.putString("web_url", getActivity().getResources().getString(R.string.url_home));
-                activity.switchFragment(101, bundle, true);
+                activity.switchFragment(MainActivity.FRAGMENT_WEB, bundle, true);
             } else if (v == ivMyRoom) {
                 Bundle bundle = new Bundle();
                 bundle.putString("web_url", getActivity().getResources().getString(R.string.url_my));
-                activity.switchFragment(101, bundle, true);
+                activity.switchFragment(MainActivity.FRAGMENT_WEB, bundle, true);
             } else if (v == ivCheck) {
                 lectureAdapter.setSelectAll();
             } else if (v == ivDeleteMode) {

@@ -110,7 +110,7 @@ public class MainWebFragment extends Fragment implements AppInterface {
     Handler handler = new Handler(Looper.myLooper());
 
     SAFER mSafer = null;
-    MyHandler mHandler = null;
+    SaferHandler mHandler = null;
 
     // 저장소 권한 요청 코드
     private static final int MY_PERMISSION_STORAGE = 110;
@@ -455,7 +455,7 @@ public class MainWebFragment extends Fragment implements AppInterface {
         });
 
         // TalsaRa SAFER 핸들러 생성
-        mHandler = new MyHandler(this);
+        mHandler = new SaferHandler(this);
     }
 
     private void setCookieUsable(WebSettings webSettings, CookieManager cookieManager, WebView view) {
@@ -1204,38 +1204,37 @@ public class MainWebFragment extends Fragment implements AppInterface {
     /**
      * TalsaRa SAFER handler
      */
-    private static class MyHandler extends Handler {
-        WeakReference<MainWebFragment> mMenuActivity;
+    private static class SaferHandler extends Handler {
+        WeakReference<MainWebFragment> mFragment;
 
-        MyHandler(MainWebFragment activity) {
-            mMenuActivity = new WeakReference<MainWebFragment>(activity);
+        SaferHandler(MainWebFragment fragment) {
+            mFragment = new WeakReference<MainWebFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
 
-            String tempString;
             HashMap<String, Object> hm = null;
 
-            MainWebFragment menuActivity = mMenuActivity.get();
+            MainWebFragment fragment = mFragment.get();
 
             Log.e("TAG", "msg.what : " + msg.what);
             if (msg.what == 1002) {
-                Toast.makeText(menuActivity.getContext(), "Wi-Fi 보안 위험이 발생하였습니다. Wi-Fi 연결을 종료합니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "Wi-Fi 보안 위험이 발생하였습니다. Wi-Fi 연결을 종료합니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1001) {
-                Toast.makeText(menuActivity.getContext(), "허가되지 않은 Wi-Fi(SSID)에 연결되었습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "허가되지 않은 Wi-Fi(SSID)에 연결되었습니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1003) {
-                Toast.makeText(menuActivity.getContext(), "Wi-Fi 보안 위험이 해제되었습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "Wi-Fi 보안 위험이 해제되었습니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1011) {//1011
-                Toast.makeText(menuActivity.getContext(), "USB 연결이 감지 되었습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "USB 연결이 감지 되었습니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1011) {
-                Toast.makeText(menuActivity.getContext(), "USB 연결이 해제되었습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "USB 연결이 해제되었습니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1021) {
-                Toast.makeText(menuActivity.getContext(), "Mirroring 연결이 감지되었습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "Mirroring 연결이 감지되었습니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1031) {
-                Toast.makeText(menuActivity.getContext(), "에뮬레이터에서는 사용이 불가능합니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "에뮬레이터에서는 사용이 불가능합니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1032) {
-                Toast.makeText(menuActivity.getContext(), "루팅된 단말입니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "루팅된 단말입니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1041) {//ScrCapture 방지 호출
                 StringBuilder resultReason = new StringBuilder();
 
@@ -1243,45 +1242,44 @@ public class MainWebFragment extends Fragment implements AppInterface {
                     hm = (HashMap) msg.obj;
                 }
                 for (Object key : hm.keySet()) {
-                    tempString = (String) hm.get(key) + " : " + key + "\r\n";
-                    resultReason.append(tempString);
+                    resultReason.append((String) hm.get(key) + " : " + key + "\r\n");
 
                 }
 
-                Toast.makeText(menuActivity.getContext(), "캡처App이 발견되었습니다." + resultReason.toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "캡처App이 발견되었습니다." + resultReason.toString(), Toast.LENGTH_SHORT).show();
 
             } else if (msg.what == 1052) {//1052
-                Toast.makeText(menuActivity.getContext(), "Bluetooth 보안 위험이 발생하였습니다. Bluetooth를 종료합니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "Bluetooth 보안 위험이 발생하였습니다. Bluetooth를 종료합니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1051) {//1051
-                Toast.makeText(menuActivity.getContext(), "허가되지 않은 Bluetooth에 연결되었습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "허가되지 않은 Bluetooth에 연결되었습니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1052) {//1052
-                Toast.makeText(menuActivity.getContext(), "Bluetooth 보안 위험이 해제되었습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "Bluetooth 보안 위험이 해제되었습니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1061) {
-                Toast.makeText(menuActivity.getContext(), "화면 캡처 기능을 사용할 수 없습니다.",
+                Toast.makeText(fragment.getContext(), "화면 캡처 기능을 사용할 수 없습니다.",
                         Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1062) {
-                Toast.makeText(menuActivity.getContext(), "화면 캡처 방지 기능 실행이 실패하였습니다.",
+                Toast.makeText(fragment.getContext(), "화면 캡처 방지 기능 실행이 실패하였습니다.",
                         Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1071) {
-                Toast.makeText(menuActivity.getContext(), "CaptureSAFER가 실행 중입니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "CaptureSAFER가 실행 중입니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1073) {
-                Toast.makeText(menuActivity.getContext(), "CaptureSAFER 미지원 단말입니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "CaptureSAFER 미지원 단말입니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1074) {
-                Toast.makeText(menuActivity.getContext(), "CaptureSAFER가 최신 버전이 아닙니다.",
+                Toast.makeText(fragment.getContext(), "CaptureSAFER가 최신 버전이 아닙니다.",
                             Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1075) {
-                Toast.makeText(menuActivity.getContext(), "화면 캡쳐 방지 모듈의 사용기간이 만료되었습니다."
+                Toast.makeText(fragment.getContext(), "화면 캡쳐 방지 모듈의 사용기간이 만료되었습니다."
                         , Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1077) {
-                Toast.makeText(menuActivity.getContext(), "지원하지 않는 Application 입니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "지원하지 않는 Application 입니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 1043) {
-                Toast.makeText(menuActivity.getContext(), "레코딩 App이 발견되었습니다.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "레코딩 App이 발견되었습니다.", Toast.LENGTH_SHORT).show();
             } else if (msg.what == 3001
                     || msg.what == 3002
                     || msg.what == 3003
                     || msg.what == 3004
                     || msg.what == 3005) {
-                Toast.makeText(menuActivity.getContext(), "환경 설정 파일을 확인해주시기 바랍니다 : [" + msg.what + "]",Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), "환경 설정 파일을 확인해주시기 바랍니다 : [" + msg.what + "]",Toast.LENGTH_SHORT).show();
             } else {
                 Log.d("Received Message", "message : " + msg.what);
             }

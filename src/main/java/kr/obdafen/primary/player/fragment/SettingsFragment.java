@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			String homeUrl = getActivity().getResources().getString(R.string.url_home);
 			bundle.putString("web_url", homeUrl);
 
-			activity.switchFragment(101, bundle, true);
+			activity.switchFragment(MainActivity.FRAGMENT_WEB, bundle, true);
 		}
 		else
 		if( view == viewDecoder)
@@ -337,19 +337,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 			// 관리자 모드
 			viewAdmin.setVisibility(View.VISIBLE);
 
-			cbMiracastAllow = (CheckBox) view.findViewById(R.id.cb_miracast_allow);
+			cbMiracastAllow = view.findViewById(R.id.cb_miracast_allow);
 			cbMiracastAllow.setChecked(ConfigurationManager.getAllowMiracast(getContext()));
 			cbMiracastAllow.setOnCheckedChangeListener(this);
 
-			cbCaptureAllow 	= (CheckBox) view.findViewById(R.id.cb_capture_allow);
+			cbCaptureAllow 	= view.findViewById(R.id.cb_capture_allow);
 			cbCaptureAllow.setChecked(ConfigurationManager.getAllowCapture(getContext()));
 			cbCaptureAllow.setOnCheckedChangeListener(this);
 
-			cbPlayRate4x 	= (CheckBox) view.findViewById(R.id.cb_play_rate_4x);
+			cbPlayRate4x 	= view.findViewById(R.id.cb_play_rate_4x);
 			cbPlayRate4x.setChecked(ConfigurationManager.getAllowRate4x(getContext()));
 			cbPlayRate4x.setOnCheckedChangeListener(this);
 
-			cbDRMAuthOK = (CheckBox) view.findViewById(R.id.cb_drm_auth_ok);
+			cbDRMAuthOK = view.findViewById(R.id.cb_drm_auth_ok);
 			cbDRMAuthOK.setChecked(ConfigurationManager.getAllowNonDRMAuth(getContext()));
 			cbDRMAuthOK.setOnCheckedChangeListener(this);
 		}
@@ -358,10 +358,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 		// and tvDeviceID stay null.
 		if (getContext() != null)
 		{
-			tvVersion = (TextView) view.findViewById(R.id.tv_version);
+			tvVersion = view.findViewById(R.id.tv_version);
 			tvVersion.setText(getString(R.string.app_name) + " " + Lib.getAppVersionName(getContext()));
 
-			tvDeviceID = (TextView) view.findViewById(R.id.tv_device_id);
+			tvDeviceID = view.findViewById(R.id.tv_device_id);
 			tvDeviceID.setText("device-id: " + Lib.getAndroidID(getContext()));
 		}
 
