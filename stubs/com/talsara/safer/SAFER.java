@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
+import android.util.Log;
 
 import java.util.EnumSet;
 
@@ -45,12 +46,12 @@ public class SAFER {
     public void setEvent(APPLICATION_EVENT event) {
         Intent intent = new Intent(context, ServiceScreenCapture.class);
         if (event == APPLICATION_EVENT.APP_RESUME) {
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
                 context.startService(intent);
             }
         } else {
             context.stopService(intent);
         }
-        k.b("SAFER", event + " " + secureFlags);
+        Log.d("SAFER", event + " " + secureFlags);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -49,7 +50,7 @@ public class ServiceScreenCapture extends Service {
             windowManager.addView(textView, lp);
 
         } catch (Exception e) {
-            k.b(TAG, e.toString());
+            Log.d(TAG, e.toString());
             // The view was never attached, so onDestroy must not remove it.
             textView = null;
         }
@@ -57,7 +58,7 @@ public class ServiceScreenCapture extends Service {
 
     @Override
     public void onDestroy() {
-        k.b(TAG, TAG + " destroy");
+        Log.d(TAG, TAG + " destroy");
         super.onDestroy();
         if (windowManager != null && textView != null) {
             windowManager.removeView(textView);

@@ -46,8 +46,8 @@ public class DownloadRequestActivity extends AppCompatActivity {
     }
 
     public static String getDownloadReq(Context context) {
-        SharedPreferences default_prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return default_prefs.getString(URL_DOWNLOAD_REQ, "");
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return defaultPrefs.getString(URL_DOWNLOAD_REQ, "");
     }
 
     private void startMainActivity() {

@@ -53,10 +53,10 @@ public class EBSFireBaseMessagingService extends FirebaseMessagingService implem
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
-        mRefreshedToken = s;
+        mRefreshedToken = token;
 
         registrationKey();
     }
@@ -215,9 +215,9 @@ public class EBSFireBaseMessagingService extends FirebaseMessagingService implem
 
     private void startMessageAlertActivity(String title, String message, String url) {
         Intent alertIntent = new Intent(this, MessageAlertActivity.class);
-        alertIntent.putExtra("title", title);
-        alertIntent.putExtra("message", message);
-        alertIntent.putExtra("url", url);
+        alertIntent.putExtra(MessageAlertActivity.KEY_TITLE, title);
+        alertIntent.putExtra(MessageAlertActivity.KEY_MESSAGE, message);
+        alertIntent.putExtra(MessageAlertActivity.KEY_URL, url);
         alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(alertIntent);

@@ -1,5 +1,6 @@
 package kr.obdafen.primary.player;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -57,7 +58,7 @@ public class GuideActivity extends com.heinrichreimersoftware.materialintro.app.
 
         TedPermission.with(getApplicationContext())
                 .setDeniedMessage(R.string.message_permission_denied)
-                .setPermissions("android.permission.WRITE_EXTERNAL_STORAGE")
+                .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .setPermissionListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted() {
@@ -70,7 +71,7 @@ public class GuideActivity extends com.heinrichreimersoftware.materialintro.app.
                     }
                 }).check();
 
-        setButtonBackFunction(1);
+        setButtonBackFunction(BUTTON_BACK_FUNCTION_BACK);
 
         addSlide(new SimpleSlide.Builder()
                 .title(R.string.request_permission_title)
@@ -80,7 +81,7 @@ public class GuideActivity extends com.heinrichreimersoftware.materialintro.app.
                 .background(R.color.light_green_300)
                 .backgroundDark(R.color.light_green_400)
                 .scrollable(true)
-                .permission("android.permission.WRITE_EXTERNAL_STORAGE")
+                .permission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .build());
 
         addSlide(new SimpleSlide.Builder()
@@ -132,7 +133,7 @@ public class GuideActivity extends com.heinrichreimersoftware.materialintro.app.
 
     public boolean checkOverlayPermission() {
         // api 23 미만은 별도 권한 없이 허용
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -151,8 +152,8 @@ public class GuideActivity extends com.heinrichreimersoftware.materialintro.app.
         // 안내를 보았으니 다음 시작부터는 바로 메인으로 간다.
         SettingsManager.getInstance(getApplicationContext()).setAgreePermission(true);
 
-        Intent pushIntent = new Intent(this, IntroActivity.class);
-        startActivity(pushIntent);
+        Intent introIntent = new Intent(this, IntroActivity.class);
+        startActivity(introIntent);
     }
 
     private void registrationKey() {

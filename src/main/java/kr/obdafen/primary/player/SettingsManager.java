@@ -39,7 +39,7 @@ public class SettingsManager {
             instance = new SettingsManager();
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // Gets the existing AES-256-GCM master key alias, or creates it on first use.
                 instance.masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);

@@ -317,9 +317,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ItemBaseViewHolder(View v) {
             super(v);
             ivCourseThumb = (CircleImageView) v.findViewById(R.id.iv_course_thumb);
-            tvTeacher = (TextView) v.findViewById(R.id.tv_teacher);
-            tvCourseName = (TextView) v.findViewById(R.id.tv_course_name);
-            tvEndTime = (TextView) v.findViewById(R.id.tv_end_time);
+            tvTeacher = v.findViewById(R.id.tv_teacher);
+            tvCourseName = v.findViewById(R.id.tv_course_name);
+            tvEndTime = v.findViewById(R.id.tv_end_time);
             viewLayoutCourse = v.findViewById(R.id.row_course);
             viewInfo = v.findViewById(R.id.iv_reorder);
             viewSelectMode = v.findViewById(R.id.select_mode);
