@@ -111,7 +111,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     ImageView mPlayPause;
 
     View mPlayerControlRight;
-    View mHeader, view_layout;
+    View mHeader, viewLayout;
     View mLoading;
     View mFastRewind, mFastForward;
 
@@ -193,12 +193,12 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     private void initMediaSession() {
         ComponentName mediaButtonReceiver = new ComponentName(getContext(), MediaButtonReceiver.class);
         mMediaSessionCompat = new MediaSessionCompat(getContext(), "Tag", mediaButtonReceiver, null);
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSessionCompat.setActive(true);
     }
 
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback() {
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
             String action = mediaButtonEvent.getAction();
@@ -286,17 +286,17 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         initMediaSession();
 
         mHeader = findViewById(R.id.player_header);
-        view_layout = findViewById(R.id.view_layout);
-        mBack = (ImageView) findViewById(R.id.player_back);
-        mFinish = (ImageView) findViewById(R.id.player_finish);
+        viewLayout = findViewById(R.id.view_layout);
+        mBack = findViewById(R.id.player_back);
+        mFinish = findViewById(R.id.player_finish);
         mLoading = findViewById(R.id.player_loading);
         mFastRewind = findViewById(R.id.player_fast_rewind);
-        mPlayPause = (ImageView) findViewById(R.id.player_play);
+        mPlayPause = findViewById(R.id.player_play);
         mFastForward = findViewById(R.id.player_fast_forward);
         mPlayerControlRight = findViewById(R.id.player_controller_right);
-        mRate = (TextView) findViewById(R.id.player_rate);
-        View rate_up = findViewById(R.id.rate_up);
-        View rate_down = findViewById(R.id.rate_down);
+        mRate = findViewById(R.id.player_rate);
+        View rateUp = findViewById(R.id.rate_up);
+        View rateDown = findViewById(R.id.rate_down);
         mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
 
         mBack.setOnClickListener(mBackListener);
@@ -304,23 +304,23 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
         mFastRewind.setOnClickListener(mFastRewindListener);
         mPlayPause.setOnClickListener(mPlayPauseListener);
         mFastForward.setOnClickListener(mFastForwardListener);
-        rate_up.setOnClickListener(new OnClickListener() {
+        rateUp.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRateUp();
             }
         });
-        rate_down.setOnClickListener(new OnClickListener() {
+        rateDown.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRateDown();
             }
         });
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface_player);
+        mSurfaceView = findViewById(R.id.surface_player);
         // setSecure keeps the video surface out of screenshots and recordings; it needs API 17 or
         // later.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 && !ConfigurationManager.getAllowCapture(getContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !ConfigurationManager.getAllowCapture(getContext())) {
             mSurfaceView.setSecure(true);
         }
 
@@ -413,7 +413,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             } else {
                 int decoderMode = ConfigurationManager.getDecoderMode(mContext);
                 if (decoderMode == 0) {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         MediaPlayer2Activity.setContentsData(data);
                         intent = new Intent(mContext, MediaPlayer2Activity.class);
                     } else {
@@ -500,7 +500,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                             ((Animatable) mPlayPause.getDrawable()).start();
 
@@ -515,7 +515,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 mAsyncTaskHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else {
@@ -548,7 +548,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 }
                 mPlaying = true;
                 mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else {
@@ -618,7 +618,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                     break;
                 case END_REACHED:
                     owner.mPlaying = false;
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         owner.mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         ((Animatable) owner.mPlayPause.getDrawable()).start();
                     } else {
@@ -727,14 +727,14 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                             owner.mPlayPause.setImageResource(R.drawable.vector_play);
                         }
                         owner.mHeader.setVisibility(View.VISIBLE);
-                        owner.view_layout.setVisibility(View.VISIBLE);
+                        owner.viewLayout.setVisibility(View.VISIBLE);
                         owner.mPlayerControlRight.setVisibility(View.VISIBLE);
                     }
                     break;
                 case HIDE_OVERLAY:
                     if (owner.mShowing) {
                         owner.mHeader.setVisibility(View.GONE);
-                        owner.view_layout.setVisibility(View.GONE);
+                        owner.viewLayout.setVisibility(View.GONE);
                         owner.mPlayerControlRight.setVisibility(View.GONE);
                         owner.mShowing = false;
                     }
@@ -801,7 +801,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
                 player.setPlayWhenReady(true);
             } else {
                 stopLoadingAnimation();
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                     ((Animatable) mPlayPause.getDrawable()).start();
                 } else {
@@ -866,7 +866,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                         ((Animatable) mPlayPause.getDrawable()).start();
                     } else {
@@ -884,7 +884,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
             mAsyncTaskHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         ((Animatable) mPlayPause.getDrawable()).start();
                     } else {
@@ -1705,7 +1705,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     } // End of Class HDMIPluggedReceiver
 
     void startMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -1744,7 +1744,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     void stopMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
 
@@ -2033,7 +2033,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
     }
 
     void setPlaybackParams(float playRate) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On API 24 and above, rates over 1.0 are lowered by a tiny amount before being passed
             // to the player. The displayed value and mCurrentPlayRate keep the rounded rate.
             if (playRate > 1.0f) {

@@ -109,10 +109,10 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
     public static boolean checkPopupServiceAlive(Context ctx) {
         ActivityManager manager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
         // Looks at no more than 500 running services; a result past that limit would be missed.
-        List<ActivityManager.RunningServiceInfo> rs = manager.getRunningServices(500);
+        List<ActivityManager.RunningServiceInfo> runningServices = manager.getRunningServices(500);
 
-        for (int i=0; i<rs.size(); i++) {
-            String name = rs.get(i).service.getClassName();
+        for (int i=0; i<runningServices.size(); i++) {
+            String name = runningServices.get(i).service.getClassName();
             if (name.equals(PopupPlayerService.class.getName())) {
                 return true;
             }

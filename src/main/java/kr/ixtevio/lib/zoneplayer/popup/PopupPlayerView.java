@@ -157,7 +157,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     private void initMediaSession() {
         ComponentName receiver = new ComponentName(getContext(), MediaButtonReceiver.class);
         mMediaSessionCompat = new MediaSessionCompat(getContext(), "Tag", receiver, null);
-        mMediaSessionCompat.setCallback(mMediaSessionCallback2);
+        mMediaSessionCompat.setCallback(mMediaSessionCallback);
         mMediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSessionCompat.setActive(true);
     }
@@ -167,7 +167,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
      * matching ACTION_UP. Stop, next, previous, rewind and fast-forward are consumed without
      * effect, so the session does not pass them on.
      */
-    private final MediaSessionCompat.Callback mMediaSessionCallback2 = new MediaSessionCompat.Callback() {
+    private final MediaSessionCompat.Callback mMediaSessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public boolean onMediaButtonEvent(Intent intent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
@@ -253,10 +253,10 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         initMediaSession();
 
         mHeader = findViewById(R.id.player_header);
-        mBack = (ImageView) findViewById(R.id.player_back);
-        mFinish = (ImageView) findViewById(R.id.player_finish);
+        mBack = findViewById(R.id.player_back);
+        mFinish = findViewById(R.id.player_finish);
         mLoading = findViewById(R.id.player_loading);
-        mPlayPause = (ImageView) findViewById(R.id.player_play);
+        mPlayPause = findViewById(R.id.player_play);
         mSubtitlesView = (StrokeTextView) findViewById(R.id.subtitles_view);
 
         mBack.setOnClickListener(mBackListener);
@@ -267,10 +267,10 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
         if (player == null) {
             player = new MediaPlayer();
         }
-        mSurfaceView = (SurfaceView) findViewById(R.id.surface_player);
+        mSurfaceView = findViewById(R.id.surface_player);
         // SurfaceView.setSecure exists from API 17. It keeps the video surface out of screenshots
         // and screen recording when capture is not allowed.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (ConfigurationManager.getAllowCapture(getContext()) == false) {
                 mSurfaceView.setSecure(true);
             }
@@ -444,7 +444,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
 
             mAsyncTaskHandler.post(new Runnable() {
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                         ((Animatable) mPlayPause.getDrawable()).start();
                     } else {
@@ -462,7 +462,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
 
             mAsyncTaskHandler.post(new Runnable() {
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                         ((Animatable) mPlayPause.getDrawable()).start();
                     } else {
@@ -646,8 +646,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
 
         @Override
         public void onData(SubtitlesCue data) {
-            String str = data.getText();
-            mSubtitlesView.setText(Html.fromHtml(str));
+            mSubtitlesView.setText(Html.fromHtml(data.getText()));
         }
 
         @Override
@@ -1102,7 +1101,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
      * later switches.
      */
     void startMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
         if (mMediaRouter != null && mMediaRouterCallback != null) {
@@ -1137,7 +1136,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
     }
 
     void stopMediaRouterCallback() {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return;
         }
         if (mMediaRouter == null || mMediaRouterCallback == null) {
@@ -1278,137 +1277,137 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
      * keep the view alive by themselves.
      */
     static class MediaPlayerHandler extends WeakHandler<PopupPlayerView> {
-        MediaPlayerHandler(PopupPlayerView popupPlayerActivity) {
-            super(popupPlayerActivity);
+        MediaPlayerHandler(PopupPlayerView owner) {
+            super(owner);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PopupPlayerView purgeable = getOwner();
+            PopupPlayerView owner = getOwner();
             switch (msg.what) {
                 case FADE_OUT:
-                    purgeable.hideOverlay();
+                    owner.hideOverlay();
                     break;
                 case SHOW_OVERLAY:
-                    if (!purgeable.mShowing) {
-                        purgeable.mShowing = true;
-                        if (purgeable.player != null && purgeable.player.isPlaying()) {
-                            purgeable.mPlayPause.setImageResource(R.drawable.vector_pause);
+                    if (!owner.mShowing) {
+                        owner.mShowing = true;
+                        if (owner.player != null && owner.player.isPlaying()) {
+                            owner.mPlayPause.setImageResource(R.drawable.vector_pause);
                         } else {
-                            purgeable.mPlayPause.setImageResource(R.drawable.vector_play);
+                            owner.mPlayPause.setImageResource(R.drawable.vector_play);
                         }
-                        purgeable.mHeader.setVisibility(View.VISIBLE);
-                        purgeable.mPlayPause.setVisibility(View.VISIBLE);
+                        owner.mHeader.setVisibility(View.VISIBLE);
+                        owner.mPlayPause.setVisibility(View.VISIBLE);
                     }
                     break;
                 case HIDE_OVERLAY:
-                    if (purgeable.mShowing) {
-                        purgeable.mHeader.setVisibility(View.GONE);
-                        purgeable.mPlayPause.setVisibility(View.GONE);
-                        purgeable.mShowing = false;
+                    if (owner.mShowing) {
+                        owner.mHeader.setVisibility(View.GONE);
+                        owner.mPlayPause.setVisibility(View.GONE);
+                        owner.mShowing = false;
                     }
                     break;
                 // Normal start: start playback, start the timers, then the LMS and DRM timers.
                 // Each needs a non-blank URL and a time that is not "0". An unparsable time
                 // becomes 0, which the start methods treat as disabled.
                 case PREPARED:
-                    purgeable.sendPlayerInfo();
-                    purgeable.startPlayBack();
-                    purgeable.stopLoadingAnimation();
-                    if (purgeable.data != null) {
-                        purgeable.startStudyTimer();
-                        purgeable.startRateTimer();
+                    owner.sendPlayerInfo();
+                    owner.startPlayBack();
+                    owner.stopLoadingAnimation();
+                    if (owner.data != null) {
+                        owner.startStudyTimer();
+                        owner.startRateTimer();
                     }
-                    purgeable.startDetectCaptureTimer();
-                    if (StringUtil.isNotBlank(purgeable.data.lmsURL) && StringUtil.isNotBlank(purgeable.data.lmsTime)) {
-                        if (StringUtil.equals(purgeable.data.lmsTime, "0") == false) {
+                    owner.startDetectCaptureTimer();
+                    if (StringUtil.isNotBlank(owner.data.lmsURL) && StringUtil.isNotBlank(owner.data.lmsTime)) {
+                        if (StringUtil.equals(owner.data.lmsTime, "0") == false) {
                             int tmpLmsTime = 0;
                             try {
-                                tmpLmsTime = Integer.parseInt(purgeable.data.lmsTime.trim());
+                                tmpLmsTime = Integer.parseInt(owner.data.lmsTime.trim());
                             } catch (NumberFormatException e) {
                             }
-                            purgeable.startLMSSend(0, tmpLmsTime);
+                            owner.startLMSSend(0, tmpLmsTime);
                         }
                     }
 
-                    if (StringUtil.isNotBlank(purgeable.data.drmURL) && StringUtil.isNotBlank(purgeable.data.drmTime)) {
-                        if (StringUtil.equals(purgeable.data.drmTime, "0") == false) {
+                    if (StringUtil.isNotBlank(owner.data.drmURL) && StringUtil.isNotBlank(owner.data.drmTime)) {
+                        if (StringUtil.equals(owner.data.drmTime, "0") == false) {
                             int tmpDrmTime = 0;
                             try {
-                                tmpDrmTime = Integer.parseInt(purgeable.data.drmTime.trim());
+                                tmpDrmTime = Integer.parseInt(owner.data.drmTime.trim());
                             } catch (NumberFormatException e) {
                             }
                             // The DRM check first runs after one period, not immediately.
-                            purgeable.startDRMSend(tmpDrmTime, tmpDrmTime);
+                            owner.startDRMSend(tmpDrmTime, tmpDrmTime);
                         }
                     }
                     break;
                 // Same as PREPARED, but it seeks to the saved resume position after playback has
                 // started. The LMS and DRM timers here are gated only by their times.
                 case PREPARED_SEEK:
-                    purgeable.sendPlayerInfo();
-                    purgeable.startPlayBack();
-                    purgeable.stopLoadingAnimation();
-                    if (purgeable.data != null) {
-                        purgeable.startStudyTimer();
-                        purgeable.startRateTimer();
+                    owner.sendPlayerInfo();
+                    owner.startPlayBack();
+                    owner.stopLoadingAnimation();
+                    if (owner.data != null) {
+                        owner.startStudyTimer();
+                        owner.startRateTimer();
                     }
-                    purgeable.startDetectCaptureTimer();
-                    if (StringUtil.isNotBlank(purgeable.data.lmsTime)) {
-                        if (StringUtil.equals(purgeable.data.lmsTime, "0") == false) {
+                    owner.startDetectCaptureTimer();
+                    if (StringUtil.isNotBlank(owner.data.lmsTime)) {
+                        if (StringUtil.equals(owner.data.lmsTime, "0") == false) {
                             int tmpLmsTime = 0;
                             try {
-                                tmpLmsTime = Integer.parseInt(purgeable.data.lmsTime.trim());
+                                tmpLmsTime = Integer.parseInt(owner.data.lmsTime.trim());
                             } catch (NumberFormatException e) {
                             }
-                            purgeable.startLMSSend(0, tmpLmsTime);
+                            owner.startLMSSend(0, tmpLmsTime);
                         }
                     }
-                    if (StringUtil.isNotBlank(purgeable.data.drmTime)) {
+                    if (StringUtil.isNotBlank(owner.data.drmTime)) {
                         int tmpDrmTime = 0;
                         try {
-                            tmpDrmTime = Integer.parseInt(purgeable.data.drmTime.trim());
+                            tmpDrmTime = Integer.parseInt(owner.data.drmTime.trim());
                         } catch (NumberFormatException e) {
                         }
-                        purgeable.startDRMSend(tmpDrmTime, tmpDrmTime);
+                        owner.startDRMSend(tmpDrmTime, tmpDrmTime);
                     }
 
-                    if (purgeable.player != null) {
-                        purgeable.player.seekTo((int) purgeable.mPlaySeekPosition);
+                    if (owner.player != null) {
+                        owner.player.seekTo((int) owner.mPlaySeekPosition);
                     }
                     break;
                 case BUFFERING_END:
-                    purgeable.mBuffering = false;
-                    purgeable.stopLoadingAnimation();
+                    owner.mBuffering = false;
+                    owner.stopLoadingAnimation();
                     break;
                 // Reports "end" through dialogEndReached, then closes the popup service.
                 case END_REACHED:
-                    purgeable.mPlaying = false;
-                    if (Build.VERSION.SDK_INT >= 23) {
-                        purgeable.mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
-                        ((Animatable) purgeable.mPlayPause.getDrawable()).start();
+                    owner.mPlaying = false;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        owner.mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
+                        ((Animatable) owner.mPlayPause.getDrawable()).start();
                     } else {
-                        purgeable.mPlayPause.setImageResource(R.drawable.vector_play);
+                        owner.mPlayPause.setImageResource(R.drawable.vector_play);
                     }
-                    purgeable.dialogEndReached();
-                    new PopupPlayerService().stopService(purgeable.getContext());
+                    owner.dialogEndReached();
+                    new PopupPlayerService().stopService(owner.getContext());
                     break;
                 // Ignored once playback has started. Only a failure before the first start shows
                 // the error.
                 case PREPARED_ERROR: {
-                    if (!purgeable.mPlaying) {
-                        purgeable.dialogError(100);
+                    if (!owner.mPlaying) {
+                        owner.dialogError(100);
                     }
                 }
                 break;
                 // Pushes the current position in ms to the active subtitle track, then re-posts
                 // itself every 500 ms while a player exists.
                 case SCHEDULE_SUBTITLE:
-                    if (purgeable.player != null) {
-                        if (ConfigurationManager.getSubtitlesTrack(purgeable.getContext())) {
-                            purgeable.mediaTimeTrack.onTimedEvent(purgeable.data.subtitlesIndex, purgeable.player.getCurrentPosition());
+                    if (owner.player != null) {
+                        if (ConfigurationManager.getSubtitlesTrack(owner.getContext())) {
+                            owner.mediaTimeTrack.onTimedEvent(owner.data.subtitlesIndex, owner.player.getCurrentPosition());
                         } else {
-                            purgeable.mSmiTrack.onTimedEvent(purgeable.data.subtitlesIndex, purgeable.player.getCurrentPosition());
+                            owner.mSmiTrack.onTimedEvent(owner.data.subtitlesIndex, owner.player.getCurrentPosition());
                         }
                         sendEmptyMessageDelayed(SCHEDULE_SUBTITLE, 500);
                     }
@@ -1767,7 +1766,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                 intent = new Intent(mContext, MediaPlayerActivity.class);
             } else {
                 if (ConfigurationManager.getDecoderMode(mContext) == 0) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         MediaPlayer2Activity.setContentsData(data);
                         intent = new Intent(mContext, MediaPlayer2Activity.class);
                     } else {
@@ -1862,7 +1861,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                 player.pause();
                 mAsyncTaskHandler.post(new Runnable() {
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_pause_play);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else {
@@ -1875,7 +1874,7 @@ public class PopupPlayerView extends RelativeLayout implements BaseInterface, In
                 player.start();
                 mAsyncTaskHandler.post(new Runnable() {
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             mPlayPause.setImageResource(R.drawable.avd_morph_play_pause);
                             ((Animatable) mPlayPause.getDrawable()).start();
                         } else {

@@ -60,7 +60,7 @@ public class PopupWindowResizeMoveMgr {
         rectCenterPoint = null;
         mListener = listener;
 
-        parentView = (View) view;
+        parentView = view;
         mParentContext = parentView.getContext();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -96,7 +96,7 @@ public class PopupWindowResizeMoveMgr {
 
         rectCenterPoint = null;
         mListener = listener;
-        parentView = (View) view;
+        parentView = view;
         mParentContext = parentView.getContext();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
