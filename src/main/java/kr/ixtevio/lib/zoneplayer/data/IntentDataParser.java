@@ -1205,9 +1205,9 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		        // JSONArray 를 이용해서 JSONObject 를 추출하는 방법
 				// subtitlesListJSON.get(i); 시 Object 객체 리턴 됨. JSONObject 로 변환 하기 위해 instanceof 사용
 		        for(int j=0; j<subtitlesListJSON.length(); j++) {
-		        	Object getObject = subtitlesListJSON.get(j);
-		        	if(getObject instanceof JSONObject){
-			            JSONObject jsonObj = (JSONObject) getObject;
+		        	Object item = subtitlesListJSON.get(j);
+		        	if(item instanceof JSONObject){
+			            JSONObject jsonObj = (JSONObject) item;
 			            
 			            subtitles = new SubtitlesData();
 			            subtitles.subtitlesID = 0;		            

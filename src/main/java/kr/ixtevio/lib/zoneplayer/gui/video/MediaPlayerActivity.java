@@ -191,7 +191,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
             return MediaPlayerActivity.class;
         }
         if (ConfigurationManager.getDecoderMode(context) == 0) {
-            return Build.VERSION.SDK_INT >= 23 ? MediaPlayer2Activity.class : MediaPlayerActivity.class;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? MediaPlayer2Activity.class : MediaPlayerActivity.class;
         }
         return ExoPlayer2Activity.class;
     }
@@ -441,7 +441,7 @@ public class MediaPlayerActivity extends AppCompatActivity implements IntentData
         if (data == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
             return;
         }

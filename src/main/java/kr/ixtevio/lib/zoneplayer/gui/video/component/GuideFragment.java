@@ -19,29 +19,27 @@ import kr.ixtevio.lib.zoneplayer.R;
 public final class GuideFragment extends Fragment {
     private View rootView;
 
-    private Bitmap bitmap;
+    private Bitmap landscapeBitmap;
 
     private Bitmap portraitBitmap;
 
     public static GuideFragment getInstance() {
-        GuideFragment fragment = new GuideFragment();
-
-        return fragment;
+        return new GuideFragment();
     }
 
     /**
      * Only the landscape bitmap is set, so portrait orientation shows no image.
      */
-    public static GuideFragment getInstance(Bitmap bitmap) {
+    public static GuideFragment getInstance(Bitmap landscapeBitmap) {
         GuideFragment fragment = new GuideFragment();
-        fragment.bitmap = bitmap;
+        fragment.landscapeBitmap = landscapeBitmap;
 
         return fragment;
     }
 
-    public static GuideFragment getInstance(Bitmap bitmap, Bitmap portraitBitmap) {
+    public static GuideFragment getInstance(Bitmap landscapeBitmap, Bitmap portraitBitmap) {
         GuideFragment fragment = new GuideFragment();
-        fragment.bitmap = bitmap;
+        fragment.landscapeBitmap = landscapeBitmap;
         fragment.portraitBitmap = portraitBitmap;
 
         return fragment;
@@ -53,7 +51,7 @@ public final class GuideFragment extends Fragment {
         // against the container.
         rootView = layoutInflater.inflate(R.layout.fragment_sample, null);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            ((ImageView) rootView.findViewById(R.id.position)).setImageBitmap(bitmap);
+            ((ImageView) rootView.findViewById(R.id.position)).setImageBitmap(landscapeBitmap);
         }else{
             ((ImageView) rootView.findViewById(R.id.position)).setImageBitmap(portraitBitmap);
         }
@@ -68,7 +66,7 @@ public final class GuideFragment extends Fragment {
         // this check there would be no view to update.
         if (rootView != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                ((ImageView) rootView.findViewById(R.id.position)).setImageBitmap(bitmap);
+                ((ImageView) rootView.findViewById(R.id.position)).setImageBitmap(landscapeBitmap);
             }else{
                 ((ImageView) rootView.findViewById(R.id.position)).setImageBitmap(portraitBitmap);
             }
