@@ -109,7 +109,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			else {
 				// 최상위 도메인 정보가 다른 경우
 				if (this.listener != null) {
-					this.listener.onParseFail(-1002);
+					this.listener.onParseFail(ERROR_INVALID_INTENT);
 				}
 			}
 		}
@@ -172,7 +172,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				if(this.listener != null){
 					isParseFinish = true;
 					// SITEID 없음
-					this.listener.onParseFail(-1005);
+					this.listener.onParseFail(ERROR_NO_SITE_ID);
 				}
 				return null;
 			}
@@ -183,7 +183,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				if(this.listener != null){
 					isParseFinish = true;
 					// USER ID 값 없음
-					this.listener.onParseFail(-1006);
+					this.listener.onParseFail(ERROR_NO_USER_ID);
 				}
 				return null;
 			}
@@ -194,7 +194,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				if(this.listener != null){
 					isParseFinish = true;
 					// VOD URL 없음
-					this.listener.onParseFail(-1009);
+					this.listener.onParseFail(ERROR_NO_MRL);
 				}
 				return null;
 			}
@@ -209,7 +209,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				if(this.listener != null){
 					isParseFinish = true;
 					// PlayTitle 없음
-					this.listener.onParseFail(-1010);
+					this.listener.onParseFail(ERROR_NO_TITLE);
 				}
 				return null;
 			}
@@ -304,7 +304,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			if(this.listener != null){
 				isParseFinish = true;
 				// JSON 파싱 에러
-				this.listener.onParseFail(-1004);
+				this.listener.onParseFail(ERROR_INVALID_INFO_URL_RESPONSE);
 			}
 		}
 		return null;
@@ -318,7 +318,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 	private Uri getUriFromIntent() {
 		if (this.intent == null) {
 			if (this.listener != null) {
-				this.listener.onParseFail(-1001);
+				this.listener.onParseFail(ERROR_NO_INTENT);
 			}
 			return null;
 		}
@@ -361,7 +361,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		if (StringUtil.isBlank(data.siteID)) {
 			if (this.listener != null) {
 				this.isParseFinish = true;
-				this.listener.onParseFail(-1005);
+				this.listener.onParseFail(ERROR_NO_SITE_ID);
 			}
 			return null;
 		}
@@ -371,7 +371,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		if (StringUtil.isBlank(data.userID)) {
 			if (this.listener != null) {
 				this.isParseFinish = true;
-				this.listener.onParseFail(-1006);
+				this.listener.onParseFail(ERROR_NO_USER_ID);
 			}
 			return null;
 		}
@@ -389,7 +389,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		if (StringUtil.isBlank(result)) {
 			if (this.listener != null) {
 				this.isParseFinish = true;
-				this.listener.onParseFail(-1003);
+				this.listener.onParseFail(ERROR_NO_INFO_URL_RESPONSE);
 			}
 			return null;
 		}
@@ -401,7 +401,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		} catch (JSONException e) {
 			if (this.listener != null) {
 				this.isParseFinish = true;
-				this.listener.onParseMessage(-1003, result);
+				this.listener.onParseMessage(ERROR_NO_INFO_URL_RESPONSE, result);
 			}
 			return null;
 		}
@@ -444,7 +444,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			} else {
 				if (this.listener != null) {
 					this.isParseFinish = true;
-					this.listener.onParseFail(-1009);
+					this.listener.onParseFail(ERROR_NO_MRL);
 				}
 				return null;
 			}
@@ -595,7 +595,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			e.printStackTrace();
 			if (this.listener != null) {
 				this.isParseFinish = true;
-				this.listener.onParseFail(-1003);
+				this.listener.onParseFail(ERROR_NO_INFO_URL_RESPONSE);
 			}
 			return null;
 		}
@@ -627,7 +627,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		if (StringUtil.isBlank(data.siteID)) {
 			if (this.listener != null) {
 				this.isParseFinish = true;
-				this.listener.onParseFail(-1005);
+				this.listener.onParseFail(ERROR_NO_SITE_ID);
 			}
 			return null;
 		}
@@ -637,7 +637,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		if (StringUtil.isBlank(data.userID)) {
 			if (this.listener != null) {
 				this.isParseFinish = true;
-				this.listener.onParseFail(-1006);
+				this.listener.onParseFail(ERROR_NO_USER_ID);
 			}
 			return null;
 		}
@@ -656,7 +656,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			if (StringUtil.isBlank(data.mrl)) {
 				if (this.listener != null) {
 					this.isParseFinish = true;
-					this.listener.onParseFail(-1009);
+					this.listener.onParseFail(ERROR_NO_MRL);
 				}
 				return null;
 			}
@@ -1374,7 +1374,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 
 		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			if (this.listener != null) {
-				this.listener.onParseFail(-1013);
+				this.listener.onParseFail(ERROR_DATA_URL_ENCODE);
 			}
 			return null;
 		}
@@ -1383,7 +1383,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 			jsonObject = new JSONObject(jsonDataDecoded);
 		} catch (JSONException e) {
 			if (this.listener != null) {
-				this.listener.onParseMessage(-1004, jsonDataDecoded);
+				this.listener.onParseMessage(ERROR_INVALID_INFO_URL_RESPONSE, jsonDataDecoded);
 			}
 			return null;
 		}
@@ -1408,7 +1408,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				data.siteID = jsonObject.getString(this.paramKeyMap.get("siteid"));
 			else {
 				if (this.listener != null) {
-					this.listener.onParseFail(-1005);
+					this.listener.onParseFail(ERROR_NO_SITE_ID);
 				}
 				return null;
 			}
@@ -1418,7 +1418,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				data.userID = jsonObject.getString(this.paramKeyMap.get("userid"));
 			else {
 				if (this.listener != null) {
-					this.listener.onParseFail(-1006);
+					this.listener.onParseFail(ERROR_NO_USER_ID);
 				}
 				return null;
 			}
@@ -1428,7 +1428,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				data.mrl = jsonObject.getString(this.paramKeyMap.get("mrl"));
 			else {
 				if (this.listener != null) {
-					this.listener.onParseFail(-1009);
+					this.listener.onParseFail(ERROR_NO_MRL);
 				}
 				return null;
 			}
@@ -1438,7 +1438,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 				data.playTitle = jsonObject.getString(this.paramKeyMap.get("playtitle"));
 			else {
 				if (this.listener != null) {
-					this.listener.onParseFail(-1010);
+					this.listener.onParseFail(ERROR_NO_TITLE);
 				}
 				return null;
 			}
@@ -1588,7 +1588,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			if (this.listener != null) {
-				this.listener.onParseFail(-1002);
+				this.listener.onParseFail(ERROR_INVALID_INTENT);
 			}
 			return null;
 		}
@@ -1651,7 +1651,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
 	private void setParamKeyJSONObject(Iterator<String> keys) {
 		if (keys != null) {
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				if (this.paramKeyMap.get(StringUtil.lowerCase(key)) != null)
 					this.paramKeyMap.put(StringUtil.lowerCase(key), key);
 			}
