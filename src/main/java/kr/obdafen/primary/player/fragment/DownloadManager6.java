@@ -350,8 +350,8 @@ public class DownloadManager6 extends Fragment
                     // 다운로드 중지
                 	handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
                     
-                    // Result 3 means a finished file; only partial files are deleted from disk.
-                    if(mListDownloadReq.get(option).downloadResult != 3)
+                    // Only partial files are deleted from disk.
+                    if(mListDownloadReq.get(option).downloadResult != DownloadService4.RESULT_FINISHED)
                     {
                         // Option is a list position here, while the file path comes from the
                         // active download, not from the row at that position.
@@ -402,7 +402,7 @@ public class DownloadManager6 extends Fragment
                         }
                         else
                         {   
-                            if(StringUtil.isNotBlank(data.filePath) && (data.downloadResult != 3))
+                            if(StringUtil.isNotBlank(data.filePath) && (data.downloadResult != DownloadService4.RESULT_FINISHED))
                             {
                                 ContentFileManager.getInstance(IMGApplication.context).deleteFile(data.filePath);   
                             }
@@ -413,7 +413,7 @@ public class DownloadManager6 extends Fragment
                     else
                     {
                         // 실행중인 다운로드가 없다면 무조건 지워도 된다.
-                        if(StringUtil.isNotBlank(data.filePath) && (data.downloadResult != 3))
+                        if(StringUtil.isNotBlank(data.filePath) && (data.downloadResult != DownloadService4.RESULT_FINISHED))
                         {
                                 ContentFileManager.getInstance(IMGApplication.context).deleteFile(data.filePath);   
                         }
@@ -719,7 +719,7 @@ public class DownloadManager6 extends Fragment
     	// 완료된 항목은 제외하고 저장 한다
     	for(int i = 0; i < mListDownloadReq.size(); i++)
     	{
-    		if(mListDownloadReq.get(i).downloadResult == 3)
+    		if(mListDownloadReq.get(i).downloadResult == DownloadService4.RESULT_FINISHED)
     		{
     			removeDownloadItem(i);
     			i--;
@@ -782,9 +782,9 @@ public class DownloadManager6 extends Fragment
         
         switch(data.downloadResult)
         {
-            case 1:            	
-            case 2:
-            case 4:
+            case DownloadService4.RESULT_FAILED:            	
+            case DownloadService4.RESULT_STOPPED:
+            case DownloadService4.RESULT_DOWNLOADING:
             	{
             		// Integer percent of downloaded bytes. Example: 250 of 1000 gives 25. When
             		// fileSize is 0 the double division gives NaN or infinity, and the int cast
@@ -796,7 +796,7 @@ public class DownloadManager6 extends Fragment
             			tvProgress.setText(getFormatRateDouble(data.downloadSize/(1024.0 * 1000.0)) + " MB / " + getFormatRateDouble(data.fileSize/(1024.0 * 1000.0)) + " MB");
             		
             		// 상태값을 출력한다.
-        			if(data.downloadResult == 1)
+        			if(data.downloadResult == DownloadService4.RESULT_FAILED)
 					{
         				tvRate.setText(data.downloadMsg);
 					}
@@ -810,7 +810,7 @@ public class DownloadManager6 extends Fragment
                 
             	break;
             	
-            case 3:
+            case DownloadService4.RESULT_FINISHED:
             	{
             		tvProgress.setText(String.format("%s MB", getFormatRateDouble(data.fileSize/(1024.0 * 1000.0))));                                   
 	                
@@ -874,7 +874,7 @@ public class DownloadManager6 extends Fragment
     		ZoneDownloadReqData data = mListDownloadReq.get(index);
         	
     		// 다운로드 상태일 때에만 값을 업데이트 한다
-        	if(data.downloadResult != 3 && data.downloadResult != 1)
+        	if(data.downloadResult != DownloadService4.RESULT_FINISHED && data.downloadResult != DownloadService4.RESULT_FAILED)
         	{
         		TextView tvProgress = view.findViewById(R.id.tv_progress);
                 TextView tvRate = view.findViewById(R.id.tv_rate);
@@ -912,7 +912,7 @@ public class DownloadManager6 extends Fragment
 
     		switch(data.downloadResult)
     		{
-	    		case 1:
+	    		case DownloadService4.RESULT_FAILED:
 	    			
 	                rate = (int)(((double)data.downloadSize / (double)data.fileSize) * 100.0);    		                   
 	                tvProgress.setText(getFormatRateDouble(data.downloadSize/(1024.0 * 1000.0)) + " MB / " + getFormatRateDouble(data.fileSize/(1000 * 1024.0)) + " MB");                   
@@ -923,7 +923,7 @@ public class DownloadManager6 extends Fragment
 	                
 	                break;
 	    			
-	    		case 2:    	    			
+	    		case DownloadService4.RESULT_STOPPED:    	    			
 	    			rate = (int)(((double)data.downloadSize / (double)data.fileSize) * 100.0);    		    	
 	                tvProgress.setText(getFormatRateDouble(data.downloadSize/(1024.0 * 1000.0)) + " MB / " + getFormatRateDouble(data.fileSize/(1000 * 1024.0)) + " MB");
 	                tvRate.setText(rate + " %");
@@ -933,7 +933,7 @@ public class DownloadManager6 extends Fragment
 
 	                break;	                
 	                
-	    		case 3:    	            			    		
+	    		case DownloadService4.RESULT_FINISHED:    	            			    		
 	    			tvProgress.setText(String.format("%s MB", getFormatRateDouble(data.fileSize/(1024.0 * 1000.0))));                                   
 		                
 		            tvRate.setVisibility(View.GONE);
@@ -942,7 +942,7 @@ public class DownloadManager6 extends Fragment
 		    		
 		    		break;
 
-	    		case 4:	    			
+	    		case DownloadService4.RESULT_DOWNLOADING:	    			
 	    			
 					ivStopResume.setImageResource(R.drawable.ic_pause_circle_outline_gray);
 	    			break;
@@ -961,20 +961,20 @@ public class DownloadManager6 extends Fragment
             
             switch(data.downloadResult)
             {
-            	case 1:    	            	
-            	case 2:
+            	case DownloadService4.RESULT_FAILED:    	            	
+            	case DownloadService4.RESULT_STOPPED:
 
             		ivStopResume.setImageResource(R.drawable.ic_file_download_gray);           		
             		break;
             		
-            	case 3:
+            	case DownloadService4.RESULT_FINISHED:
             		
             		// This path divides by 1024*1024, unlike the 1024*1000 used elsewhere, so the
             		// same file can show a slightly different size.
             		tvProgress.setText(String.format("%s MB", getFormatRateDouble(data.fileSize/(1024.0 * 1024.0))));                                   
             		break;
             		
-            	case 4:
+            	case DownloadService4.RESULT_DOWNLOADING:
             		
             		ivStopResume.setImageResource(R.drawable.ic_pause_circle_outline_gray);
             		break;
@@ -1129,7 +1129,7 @@ public class DownloadManager6 extends Fragment
             data = it.next();
             
             // 완료되지 않은 파일만 삭제
-            if(data.downloadResult != 3)
+            if(data.downloadResult != DownloadService4.RESULT_FINISHED)
             {
             	ContentFileManager.getInstance(IMGApplication.context).deleteFile(data.filePath);
             }
@@ -1147,7 +1147,7 @@ public class DownloadManager6 extends Fragment
     /**
      * Service callback, run after each download ends; request 2 is a manual pause and is ignored,
      * 3 removes the finished row, and any other value moves on past the current row. It then picks
-     * the next row whose downloadResult is below 3 and queues MSG_NEXT_DOWNLOAD one second later,
+     * the next row whose downloadResult is below RESULT_FINISHED and queues MSG_NEXT_DOWNLOAD one second later,
      * or stops the service when none is left.
      */
     private static IDownloadServiceCallback mCallback = new IDownloadServiceCallback.Stub()
@@ -1210,7 +1210,7 @@ public class DownloadManager6 extends Fragment
                 if(index < 0)
                     continue;
                                                         
-                if(mListDownloadReq.get(index).downloadResult < 3)
+                if(mListDownloadReq.get(index).downloadResult < DownloadService4.RESULT_FINISHED)
                 {
                     break;
                 }                        
